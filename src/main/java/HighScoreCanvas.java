@@ -1,0 +1,1133 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class HighScoreCanvas extends Canvas implements Runnable {
+    private int countFilled()
+    {
+        int j, k;
+        j = 0;
+        for(k = 8; k >= 0; k--)
+            if(filled[tableIndex][k])
+                j++;
+
+        return j;
+    }
+
+    public final boolean canInsert(int a1)
+    {
+        if(points[tableIndex][8] >= a1 && countFilled() >= 4 || a1 <= 0)
+            return false;
+        return true;
+    }
+
+    public HighScoreCanvas(String s, Renderer renderer, Font font1, int i, int j, int k, int l, int i1, 
+            int j1, int k1, int l1)
+    {
+        super.setFullScreenMode(true);
+        gameId = null;
+        thread = null;
+        font = null;
+        lines = null;
+        screen = null;
+        nameText = new StringBuffer();
+        nickText = new StringBuffer();
+        cursorVisible = false;
+        pendingChar = null;
+        activeField = 0;
+        tableIndex = 0;
+        caretPos = 0;
+        selectedRow = 0;
+        tableCount = 0;
+        leftKeyCode = 0;
+        rightKeyCode = 0;
+        headerHeight = 0;
+        fieldY = 0;
+        labelTextX = 0;
+        fieldTextY = 0;
+        labelX = 0;
+        valueWidth = 0;
+        rowY = 0;
+        inputTextX = 0;
+        rowTextY = 0;
+        inputX = 0;
+        inputWidth = 0;
+        state = 0;
+        canvasWidth = 0;
+        canvasHeight = 0;
+        blinkPhase = 0;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = 0;
+        highlightColor = 0xffffff;
+        cellSize = 0;
+        tableX = 0;
+        tableY = 0;
+        tableWidth = 0;
+        tableHeight = 0;
+        returnState = 0;
+        stepWidth = 0;
+        pointerKey = -99;
+        lastKeyTime = 0L;
+        keypadLetters = (new String[] {
+            "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", 
+            "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", 
+            "X", "C", "V", "B", "N", "M", " "
+        });
+        scores = null;
+        ranks = null;
+        filled = null;
+        visible = null;
+        names = null;
+        details = null;
+        points = null;
+        recordIds = null;
+        try
+        {
+            gameId = s;
+            screen = renderer;
+            font = font1;
+            state = 2;
+            tableCount = 5;
+            tableX = k;
+            tableY = l;
+            tableWidth = i1;
+            tableHeight = j1;
+            canvasWidth = k1;
+            canvasHeight = l1;
+            stepWidth = (canvasWidth - 20) / 10;
+            returnState = LABEL_RESULT;
+            leftKeyCode = Math.abs(i);
+            rightKeyCode = Math.abs(j);
+            pendingChar = "";
+            cellSize = (super.getWidth() / 50) * 5;
+            recordIds = new int[tableCount];
+            scores = new int[tableCount][8 + 1];
+            ranks = new int[tableCount][8 + 1];
+            filled = new boolean[tableCount][8 + 1];
+            visible = new boolean[tableCount][8 + 1];
+            names = new String[tableCount][8 + 1];
+            details = new String[tableCount][8 + 1];
+            points = new int[tableCount][8 + 1];
+            for(int i2 = 0; i2 < tableCount; i2++)
+            {
+                recordIds[i2] = -1;
+                for(int l3 = 0; l3 <= 8; l3++)
+                {
+                    scores[i2][l3] = -1;
+                    ranks[i2][l3] = l3 + 1;
+                    names[i2][l3] = " ";
+                    details[i2][l3] = "";
+                    points[i2][l3] = 0;
+                    filled[i2][l3] = false;
+                    visible[i2][l3] = true;
+                }
+
+            }
+
+            loadRecords();
+            for(int j2 = 1; j2 < tableCount; j2++)
+            {
+                tableIndex = j2;
+                loadRecords();
+            }
+
+            tableIndex = 0;
+            headerHeight = Ui.font.getHeight() + 6;
+            setLabelX(10);
+            setFieldY(0);
+            setInputX(10);
+            setRowY(fieldTextY + headerHeight + Ui.font.getHeight());
+            if(rowTextY + headerHeight < l + j1)
+            {
+                int k2 = ((l + j1) - (rowTextY + headerHeight)) / 3;
+                setFieldY(k2);
+                setRowY((2 * k2 + headerHeight) + Ui.font.getHeight());
+            }
+            valueWidth = k1 - (k1 >> 2);
+            inputWidth = k1 - (k1 >> 2);
+            clipX = cellSize + 2;
+            clipY = l1 - (cellSize << 1) - 2;
+            clipWidth = k1 - (cellSize << 1) - 4;
+            LetterWheel.updateMaxCharWidth();
+            LetterWheel.setOffsetY(Display2.height - Ui.buttonHeight() * 3);
+            return;
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    protected final void sizeChanged(int i, int j)
+    {
+        repaintNow();
+    }
+
+    public final void insertScore(int i)
+    {
+        if(!canInsert(i))
+            return;
+        setState(0);
+        String s = currentName;
+        int l = i;
+        String s1 = "";
+        String s2 = s;
+        int i1 = -1;
+        HighScoreCanvas highscorecanvas = this;
+        int j1 = highscorecanvas.findInsertRow(l);
+        int k1;
+        if((k1 = highscorecanvas.countFilled()) < 4)
+        {
+            int l1;
+            for(l1 = 8; highscorecanvas.filled[highscorecanvas.tableIndex][l1]; l1--);
+            for(int i2 = l1; i2 < 8; i2++)
+            {
+                highscorecanvas.scores[highscorecanvas.tableIndex][i2] = highscorecanvas.scores[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.ranks[highscorecanvas.tableIndex][i2] = -1;
+                highscorecanvas.names[highscorecanvas.tableIndex][i2] = highscorecanvas.names[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.details[highscorecanvas.tableIndex][i2] = highscorecanvas.details[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.points[highscorecanvas.tableIndex][i2] = highscorecanvas.points[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.filled[highscorecanvas.tableIndex][i2] = highscorecanvas.filled[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.visible[highscorecanvas.tableIndex][i2] = highscorecanvas.visible[highscorecanvas.tableIndex][i2 + 1];
+            }
+
+            highscorecanvas.points[highscorecanvas.tableIndex][8] = 0;
+            j1 = highscorecanvas.findInsertRow(l);
+        }
+        if(j1 != -1)
+        {
+            for(int k2 = 8 - 1; k2 >= j1; k2--)
+            {
+                highscorecanvas.scores[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.scores[highscorecanvas.tableIndex][k2];
+                highscorecanvas.ranks[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.ranks[highscorecanvas.tableIndex][k2];
+                highscorecanvas.names[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.names[highscorecanvas.tableIndex][k2];
+                highscorecanvas.details[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.details[highscorecanvas.tableIndex][k2];
+                highscorecanvas.points[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.points[highscorecanvas.tableIndex][k2];
+                highscorecanvas.filled[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.filled[highscorecanvas.tableIndex][k2];
+                highscorecanvas.visible[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.visible[highscorecanvas.tableIndex][k2];
+            }
+
+            highscorecanvas.scores[highscorecanvas.tableIndex][j1] = i1;
+            highscorecanvas.ranks[highscorecanvas.tableIndex][j1] = j1 + 1;
+            highscorecanvas.names[highscorecanvas.tableIndex][j1] = s2;
+            highscorecanvas.details[highscorecanvas.tableIndex][j1] = s1;
+            highscorecanvas.points[highscorecanvas.tableIndex][j1] = l;
+            highscorecanvas.filled[highscorecanvas.tableIndex][j1] = true;
+            highscorecanvas.visible[highscorecanvas.tableIndex][j1] = false;
+            highscorecanvas.selectedRow = j1;
+            // Filled rows below the last gap, from the sixth row on, get no rank number
+            boolean flag = false;
+            for(int l2 = 8; l2 >= 0; l2--)
+            {
+                if(l2 < 5 || flag || !highscorecanvas.filled[highscorecanvas.tableIndex][l2])
+                    highscorecanvas.ranks[highscorecanvas.tableIndex][l2] = l2 + 1;
+                else
+                    highscorecanvas.ranks[highscorecanvas.tableIndex][l2] = -1;
+                if(!highscorecanvas.filled[highscorecanvas.tableIndex][l2])
+                    flag = true;
+            }
+
+        }
+        setEditText(names[tableIndex][selectedRow], details[tableIndex][selectedRow], 0);
+        returnState = LABEL_OK;
+    }
+
+    public final void repaintNow()
+    {
+        super.repaint();
+        super.serviceRepaints();
+    }
+
+    public final void paint(Graphics g)
+    {
+        HighScoreCanvas highscorecanvas = this;
+        if(super.getWidth() > highscorecanvas.getHeight())
+        {
+            if(!landscape)
+                highscorecanvas.hideNotify();
+            landscape = true;
+        } else
+        {
+            if(landscape)
+                highscorecanvas.showNotify();
+            landscape = false;
+        }
+        Graphics g1 = g;
+        if(!landscape)
+        {
+            switch(highscorecanvas.state)
+            {
+            case 0: // '\0'
+            case 1: // '\001'
+            {
+                highscorecanvas.screen.drawBackground(g1);
+                g1.setFont(highscorecanvas.font);
+                boolean flag2 = highscorecanvas.activeField == 0;
+                HighScoreCanvas highscorecanvas3 = highscorecanvas;
+                g.setColor(0xffffff);
+                Ui.font.drawString(g, highscorecanvas3.labelTextX, highscorecanvas3.fieldY, Main.instance.texts[0]);
+                highscorecanvas3.screen.drawField(g, highscorecanvas3.labelX, highscorecanvas3.fieldTextY, highscorecanvas3.valueWidth, highscorecanvas3.headerHeight);
+                Ui.font.drawString(g, highscorecanvas3.labelX + 3, highscorecanvas3.fieldTextY + 3, highscorecanvas3.nameText.toString());
+                if(flag2 && highscorecanvas3.cursorVisible)
+                {
+                    int i = highscorecanvas3.labelX + 3 + Ui.font.stringWidth(highscorecanvas3.nameText.toString());
+                    g.drawLine(i, highscorecanvas3.fieldTextY + 3, i, highscorecanvas3.fieldTextY + 3 + Ui.font.getHeight());
+                }
+                if(highscorecanvas.state == 1)
+                {
+                    g1.setFont(highscorecanvas.font);
+                    flag2 = highscorecanvas.activeField == 1;
+                    highscorecanvas3 = highscorecanvas;
+                    g.setColor(0xffffff);
+                    Ui.font.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, Main.instance.texts[LABEL_NAME]);
+                    highscorecanvas3.screen.drawField(g, highscorecanvas3.inputX, highscorecanvas3.rowTextY, highscorecanvas3.inputWidth, highscorecanvas3.headerHeight);
+                    Ui.font.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.nickText.toString());
+                    if(flag2 && highscorecanvas3.cursorVisible)
+                    {
+                        int j = highscorecanvas3.inputX + 3 + Ui.font.stringWidth(highscorecanvas3.nickText.toString());
+                        g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + Ui.font.getHeight());
+                    }
+                }
+                highscorecanvas.screen.drawLeftCommand(g1, Main.instance.texts[LABEL_OK]);
+                highscorecanvas.screen.drawRightCommand(g1, Main.instance.texts[highscorecanvas.caretPos != 0 ? LABEL_CANCEL : LABEL_RESULT]);
+                LetterWheel.drawWheel(g1);
+                return;
+            }
+
+            case 2: // '\002'
+            {
+                highscorecanvas.screen.drawBackground(g1);
+                Graphics g2 = g1;
+                HighScoreCanvas highscorecanvas2 = highscorecanvas;
+                System.out.println("kreslim score table");
+                int k = highscorecanvas2.tableWidth;
+                int l = Ui.font.getHeight() + 6;
+                int i2 = 3 + Ui.font.stringWidth("999") + 3;
+                int i3 = 0;
+                // Scroll the table up so the selected row stays visible
+                if(l * (highscorecanvas2.selectedRow + 1) > highscorecanvas2.tableHeight)
+                    i3 += highscorecanvas2.tableHeight - l * (highscorecanvas2.selectedRow + 1);
+                if(i3 > 0)
+                    System.out.println("sipkaaa");
+                g2.translate(highscorecanvas2.tableX, highscorecanvas2.tableY + i3);
+                g2.setFont(highscorecanvas2.font);
+                g2.setClip(0, -i3, highscorecanvas2.tableWidth, highscorecanvas2.tableHeight);
+                boolean flag = false;
+                int j3 = highscorecanvas2.tableWidth - 3 - 3;
+                int i4 = 0;
+                do
+                {
+                    if(i4 >= 8 + 1)
+                        break;
+                    int k3 = i4 * l;
+                    if(flag || i4 >= 8 || highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4 + 1] != -1 && highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4 + 1] <= highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4] + 1)
+                    {
+                        highscorecanvas2.screen.drawRow(g2, i4 * l, k, l, i4 == highscorecanvas2.selectedRow);
+                        String s4 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
+                        int j4 = Ui.font.stringWidth(s4);
+                        if(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4] != -1)
+                        {
+                            String s5 = String.valueOf(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4]);
+                            Ui.font.drawString(g2, i2 - 3 - Ui.font.stringWidth(s5), k3 + 3, s5);
+                        }
+                        BitmapFont bitmapfont = Ui.font;
+                        int k4 = k3 + 3;
+                        String s = highscorecanvas2.names[highscorecanvas2.tableIndex][i4];
+                        int l4 = (j3 - j4) - i2;
+                        int i5 = s.length();
+                        int j5 = 0;
+                        // Shorten the name with "..." until it fits, else keep its first three chars
+                        do
+                        {
+                            if(j5 >= i5)
+                                break;
+                            String s1 = s.substring(0, i5 - j5);
+                            if(j5 > 0)
+                                s1 = s1.concat("...");
+                            if(Ui.font.stringWidth(s1) < l4)
+                            {
+                                s = s1;
+                                break;
+                            }
+                            j5++;
+                        } while(true);
+                        if(j5 == i5)
+                            s = s.substring(0, i5 >= 3 ? 3 : i5);
+                        bitmapfont.drawString(g2, i2, k4, s);
+                        String s3 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
+                        Ui.font.drawString(g2, j3 - Ui.font.stringWidth(s3), k3 + 3, s3);
+                    } else
+                    {
+                        highscorecanvas2.screen.drawRow(g2, k3, k, l, i4 == highscorecanvas2.selectedRow);
+                        Ui.font.drawString(g2, i2, k3 + 3, "...");
+                        flag = true;
+                    }
+                    i4++;
+                } while(true);
+                g2.translate(-highscorecanvas2.tableX, -highscorecanvas2.tableY - i3);
+                g2.setClip(0, 0, highscorecanvas2.canvasWidth, highscorecanvas2.canvasHeight);
+                highscorecanvas2.screen.drawLeftCommand(g2, Main.instance.texts[highscorecanvas2.returnState]);
+                return;
+            }
+
+            case 3: // '\003'
+            case 5: // '\005'
+            case 8: // '\b'
+            {
+                highscorecanvas.screen.drawBackground(g1);
+                highscorecanvas.drawScoreLines(g1);
+                g1.setClip(highscorecanvas.clipX, highscorecanvas.clipY, highscorecanvas.clipWidth, highscorecanvas.cellSize);
+                // Moving checkered progress bar
+                int j2 = 1;
+                g1.setColor(highscorecanvas.highlightColor);
+                for(int l2 = 0; l2 <= highscorecanvas.canvasWidth / highscorecanvas.cellSize; l2++)
+                {
+                    if(j2 != 0)
+                        g1.fillRect(highscorecanvas.cellSize * l2 + highscorecanvas.blinkPhase, highscorecanvas.clipY, highscorecanvas.cellSize, highscorecanvas.cellSize);
+                    j2 = j2 == 0 ? 1 : 0;
+                }
+
+                break;
+            }
+
+            case 4: // '\004'
+            case 6: // '\006'
+            case 7: // '\007'
+                highscorecanvas.screen.drawBackground(g1);
+                highscorecanvas.drawScoreLines(g1);
+                highscorecanvas.screen.drawRightCommand(g1, Main.instance.texts[LABEL_OK]);
+                return;
+
+            default:
+                break;
+            }
+            return;
+        }
+        // Landscape orientation is not supported: show a warning image instead
+        Canvas canvas = highscorecanvas;
+        if(Ui.cachedImage == null)
+            try
+            {
+                Ui.cachedImage = Image.createImage("/warning_landscape.png");
+            }
+            catch(IOException ioexception)
+            {
+                (new StringBuffer()).append("Exception :").append(ioexception).toString();
+            }
+        g1.setColor(0);
+        g1.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        g1.setColor(0xffffff);
+        if(Ui.cachedImage != null)
+            g1.drawImage(Ui.cachedImage, (canvas.getWidth() - Ui.cachedImage.getWidth()) >> 1, (canvas.getHeight() - Ui.cachedImage.getHeight()) >> 1, 0);
+    }
+
+    private void drawScoreLines(Graphics g)
+    {
+        int i = 20;
+        g.setColor(Main.textColor);
+        for(int j = 0; j < lines.size() - 2;j++)
+        {
+            Ui.font.drawString(g, canvasWidth - Ui.font.stringWidth((String)lines.elementAt(j)) >> 1, i, (String)lines.elementAt(j));
+            i += Ui.font.getHeight();
+        }
+
+    }
+
+    public final void setFieldY(int i)
+    {
+        fieldY = i;
+        fieldTextY = fieldY + Ui.font.getHeight();
+    }
+
+    public final void setLabelX(int i)
+    {
+        labelX = i;
+        labelTextX = labelX + 3;
+    }
+
+    public final void setRowY(int i)
+    {
+        if(Display2.width == 480 && Display2.height > 360)
+            i += 20;
+        rowY = i;
+        rowTextY = rowY + Ui.font.getHeight();
+    }
+
+    public final void setInputX(int i)
+    {
+        inputX = i;
+        inputTextX = inputX + 3;
+    }
+
+    protected final void keyPressed(int i)
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+            lastKeyTime = 0L;
+            if(lastKeyTime + 500L < System.currentTimeMillis())
+            {
+                int j = 9999;
+                if(Math.abs(i) != leftKeyCode && Math.abs(i) != rightKeyCode)
+                    j = super.getGameAction(i);
+                if(caretPos == 0 && Math.abs(i) == rightKeyCode)
+                {
+                    setState(2);
+                    repaintNow();
+                } else
+                if(Math.abs(i) == rightKeyCode)
+                {
+                    switch(activeField)
+                    {
+                    case 0: // '\0'
+                        if(caretPos > 0)
+                        {
+                            caretPos--;
+                            nameText.deleteCharAt(caretPos);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if(caretPos > 0)
+                        {
+                            caretPos--;
+                            nickText.deleteCharAt(caretPos);
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                } else
+                if(j == 5 || Math.abs(i) == 54)
+                    LetterWheel.nextLetter();
+                else
+                if(j == 2 || Math.abs(i) == 52)
+                    LetterWheel.previousLetter();
+                else
+                if(j == 8 || Math.abs(i) == 53)
+                {
+                    pendingChar = LetterWheel.currentLetter();
+                    appendChar(activeField, true);
+                } else
+                if(j == 6 || Math.abs(i) == 56)
+                {
+                    if(state == 1 && activeField == 0)
+                        setEditText(nameText.toString(), nickText.toString(), 1);
+                } else
+                if(j == 1 || Math.abs(i) == 50)
+                {
+                    if(state == 1 && activeField == 1)
+                        setEditText(nameText.toString(), nickText.toString(), 0);
+                } else
+                if(Math.abs(i) == leftKeyCode)
+                {
+                    if(state == 1)
+                    {
+                        currentName = names[tableIndex][selectedRow];
+                        (new ScoreSender(this)).start();
+                    } else
+                    {
+                        state = -1;
+                        names[tableIndex][selectedRow] = nameText.toString();
+                        currentName = names[tableIndex][selectedRow];
+                        saveRecords();
+                        setState(2);
+                        repaintNow();
+                    }
+                }
+            }
+            repaintNow();
+            lastKeyTime = System.currentTimeMillis();
+            repaintNow();
+            lastKeyTime = System.currentTimeMillis();
+            return;
+
+        case 2: // '\002'
+        {
+            int j = 9999;
+            if(Math.abs(i) != leftKeyCode && Math.abs(i) != rightKeyCode)
+                j = super.getGameAction(i);
+            if(Math.abs(i) != rightKeyCode)
+            {
+                if(Math.abs(i) == leftKeyCode)
+                {
+                    System.out.println("BEHEHEHEHEHEHEHE");
+                    screen.goBack();
+                    return;
+                }
+                if(j == 6 || i == 56)
+                {
+                    if(selectedRow < 8)
+                    {
+                        selectedRow++;
+                        repaintNow();
+                    }
+                } else
+                if(j == 1 || i == 50)
+                {
+                    if(selectedRow > 0)
+                    {
+                        selectedRow--;
+                        repaintNow();
+                    }
+                } else
+                if(j == 2)
+                {
+                    if(tableIndex > 0)
+                    {
+                        tableIndex--;
+                        repaintNow();
+                    }
+                } else
+                if(j == 5 && tableIndex < tableCount - 1)
+                {
+                    tableIndex++;
+                    repaintNow();
+                }
+            }
+            break;
+        }
+
+        case 4: // '\004'
+            if(Math.abs(i) == rightKeyCode)
+            {
+                setState(1);
+                setEditText(names[tableIndex][selectedRow], details[tableIndex][selectedRow], 1);
+                repaintNow();
+            }
+            break;
+
+        case 6: // '\006'
+            if(Math.abs(i) == rightKeyCode)
+            {
+                setState(2);
+                repaintNow();
+            }
+            break;
+
+        case 7: // '\007'
+            if(Math.abs(i) == rightKeyCode)
+            {
+                setState(4);
+                repaintNow();
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void setEditText(String s, String s1, int i)
+    {
+        nameText = new StringBuffer(s);
+        nickText = new StringBuffer(s1);
+        activeField = i;
+        if(activeField == 0)
+            caretPos = nameText.length();
+        else
+            caretPos = nickText.length();
+    }
+
+    private void appendChar(int i, boolean flag)
+    {
+        if(caretPos < 8)
+            caretPos++;
+        else
+            flag = false;
+        switch(i)
+        {
+        case 0: // '\0'
+            if(flag)
+            {
+                nameText.append(pendingChar.charAt(0));
+                return;
+            }
+            try
+            {
+                nameText.setCharAt(caretPos - 1, pendingChar.charAt(0));
+            }
+            catch(Exception exception)
+            {
+                System.out.println("prepisujeme znak");
+                System.out.println((new StringBuffer()).append("activeCharIndex: ").append(caretPos).toString());
+                System.out.println((new StringBuffer()).append("charOffsetIndex: ").append(0).toString());
+            }
+            return;
+
+        case 1: // '\001'
+            if(flag)
+            {
+                nickText.append(pendingChar.charAt(0));
+                return;
+            }
+            nickText.setCharAt(caretPos - 1, pendingChar.charAt(0));
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void run()
+    {
+        do
+        {
+            if(thread != Thread.currentThread())
+                break;
+            Thread.yield();
+            repaintNow();
+            switch(state)
+            {
+            case 4: // '\004'
+            case 6: // '\006'
+            case 7: // '\007'
+            default:
+                break;
+
+            case 3: // '\003'
+            case 5: // '\005'
+            case 8: // '\b'
+                blinkPhase++;
+                if(blinkPhase == cellSize << 1)
+                    blinkPhase = 0;
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch(Exception exception1) { }
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+                cursorVisible = !cursorVisible;
+                try
+                {
+                    Thread.sleep(20L);
+                }
+                catch(Exception exception) { }
+                break;
+            }
+        } while(true);
+    }
+
+    protected final void hideNotify()
+    {
+        if(state == 3)
+        {
+            return;
+        } else
+        {
+            thread = null;
+            return;
+        }
+    }
+
+    protected final void showNotify()
+    {
+        if(state == 3)
+        {
+            return;
+        } else
+        {
+            setState(state);
+            return;
+        }
+    }
+
+    private void setState(int i)
+    {
+        state = i;
+        switch(state)
+        {
+        case 2: // '\002'
+        default:
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+            thread = new Thread(this);
+            thread.start();
+            return;
+
+        case 3: // '\003'
+            lines = buildTextLines(Main.instance.texts[LABEL_SCORES], font, canvasWidth);
+            thread = new Thread(this);
+            thread.start();
+            return;
+
+        case 4: // '\004'
+            lines = buildTextLines(Main.instance.texts[LABEL_LOADING], font, canvasWidth);
+            break;
+
+        case 5: // '\005'
+            lines = buildTextLines(Main.instance.texts[LABEL_BACK], font, canvasWidth);
+            thread = new Thread(this);
+            thread.start();
+            return;
+
+        case 6: // '\006'
+            lines = buildTextLines(Main.instance.texts[LABEL_RETRY], font, canvasWidth);
+            break;
+
+        case 7: // '\007'
+            lines = buildTextLines(Main.instance.texts[LABEL_SENDING], font, canvasWidth);
+            break;
+
+        case 8: // '\b'
+            lines = new Vector();
+            lines.addElement(Main.instance.texts[LABEL_ERROR]);
+            lines.addElement("0");
+            lines.addElement("0");
+            thread = new Thread(this);
+            thread.start();
+            return;
+        }
+        thread = null;
+    }
+
+    private static Vector buildTextLines(String s, Font font1, int i)
+    {
+        new Vector();
+        Main.instance.textWrapper.wrapping = true;
+        Main.instance.textWrapper.reset();
+        Main.instance.textWrapper.font = font1;
+        return Main.instance.textWrapper.wrap(s, i);
+    }
+
+    private int submitScore(int i)
+    {
+        String s = httpGet((new StringBuffer()).append(SCORE_URL).append(toHex(xorChars((new StringBuffer()).append("add,").append(names[tableIndex][i]).append(",").append(details[tableIndex][i]).append(",").append(gameId).append(tableIndex <= 0 ? "" : String.valueOf(tableIndex + 1)).append(",").append(String.valueOf(points[tableIndex][i])).toString().toCharArray()))).toString(), true);
+        if(s == null || s.startsWith(ERROR_PREFIX))
+            return -1;
+        if(s.startsWith(OK_PREFIX))
+        {
+            try
+            {
+                scores[tableIndex][selectedRow] = Integer.parseInt(s.substring(OK_PREFIX.length()));
+            }
+            catch(Exception exception) { }
+            return 0;
+        }
+        return 1;
+    }
+
+    // Each char is XORed with the preceding original char; the first one with the array length
+    private static char[] xorChars(char ac[])
+    {
+        char c = (char)ac.length;
+        for(int i = 0; i < ac.length; i++)
+        {
+            char c1 = ac[i];
+            ac[i] = (char)(ac[i] ^ c);
+            c = c1;
+        }
+
+        return ac;
+    }
+
+    private static String toHex(char ac[])
+    {
+        String s = "0x";
+        for(int i = 0; i < ac.length; i++)
+        {
+            byte byte0 = (byte)(ac[i] >> 4 & 0xf);
+            if(byte0 < 10)
+                s = (new StringBuffer()).append(s).append((char)(48 + byte0)).toString();
+            else
+                s = (new StringBuffer()).append(s).append((char)(65 + (byte0 - 10))).toString();
+            byte0 = (byte)(ac[i] & 0xf);
+            if(byte0 < 10)
+                s = (new StringBuffer()).append(s).append((char)(48 + byte0)).toString();
+            else
+                s = (new StringBuffer()).append(s).append((char)(65 + (byte0 - 10))).toString();
+        }
+
+        return s;
+    }
+
+    private int findInsertRow(int i)
+    {
+        for(int j = 0; j < 8 + 1; j++)
+            if(i > points[tableIndex][j])
+                return j;
+
+        return -1;
+    }
+
+    private static String httpGet(String s, boolean flag)
+    {
+        HttpConnection httpconnection = null;
+        InputStream inputstream = null;
+        StringBuffer stringbuffer = new StringBuffer();
+        try
+        {
+            if((httpconnection = (HttpConnection)Connector.open(s)) == null)
+                new Exception();
+            httpconnection.setRequestMethod("GET");
+            inputstream = httpconnection.openInputStream();
+            int j;
+            // Without the full flag only the first five chars of the reply are kept
+            while((j = inputstream.read()) != -1) 
+                if(stringbuffer.length() < 5 || flag)
+                    stringbuffer.append((char)j);
+            Thread.yield();
+        }
+        catch(Exception exception)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+                if(httpconnection != null)
+                    httpconnection.close();
+            }
+            catch(IOException ioexception) { }
+        }
+        return stringbuffer.toString();
+    }
+
+    private void loadRecords()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore((new StringBuffer()).append("HS").append(tableIndex).toString(), false);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+            recordIds[tableIndex] = recordenumeration.nextRecordId();
+            byte abyte0[] = recordstore.getRecord(recordIds[tableIndex]);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            for(int i = 0; i < 8 + 1; i++)
+            {
+                scores[tableIndex][i] = datainputstream.readInt();
+                ranks[tableIndex][i] = datainputstream.readInt();
+                names[tableIndex][i] = datainputstream.readUTF();
+                details[tableIndex][i] = datainputstream.readUTF();
+                points[tableIndex][i] = datainputstream.readInt();
+                filled[tableIndex][i] = datainputstream.readBoolean();
+                visible[tableIndex][i] = datainputstream.readBoolean();
+            }
+
+            currentName = datainputstream.readUTF();
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            saveRecords();
+        }
+        finally
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Throwable throwable) { }
+        }
+    }
+
+    public final void saveRecords()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore((new StringBuffer()).append("HS").append(tableIndex).toString(), true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            for(int i = 0; i < 8 + 1; i++)
+            {
+                dataoutputstream.writeInt(scores[tableIndex][i]);
+                dataoutputstream.writeInt(ranks[tableIndex][i]);
+                dataoutputstream.writeUTF(names[tableIndex][i]);
+                dataoutputstream.writeUTF(details[tableIndex][i]);
+                dataoutputstream.writeInt(points[tableIndex][i]);
+                dataoutputstream.writeBoolean(filled[tableIndex][i]);
+                dataoutputstream.writeBoolean(visible[tableIndex][i]);
+            }
+
+            dataoutputstream.writeUTF(currentName);
+            if(recordIds[tableIndex] == -1)
+                recordIds[tableIndex] = recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            else
+                recordstore.setRecord(recordIds[tableIndex], bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+        finally
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Throwable throwable) { }
+        }
+    }
+
+    protected final void keyReleased(int i)
+    {
+    }
+
+    protected final void pointerReleased(int i, int j)
+    {
+        if(pointerKey != -99)
+        {
+            pendingChar = keypadLetters[pointerKey];
+            appendChar(activeField, true);
+            pointerKey = -99;
+        }
+    }
+
+    protected final void pointerPressed(int i, int j)
+    {
+        if(state == 2 && j < Display2.height - Ui.buttonHeight())
+            if(j < (Display2.height - Ui.buttonHeight()) >> 1)
+                keyPressed(50);
+            else
+                keyPressed(56);
+        if((state == 1 || state == 0) && j > LetterWheel.getOffsetY() && j < LetterWheel.getOffsetY() + Ui.buttonHeight())
+            if(i < Ui.buttonHeight())
+                keyPressed(52);
+            else
+            if(i > Display2.width - Ui.buttonHeight())
+                keyPressed(54);
+            else
+                keyPressed(53);
+        if(j > Display2.height - Ui.buttonHeight())
+            if(i < Ui.leftButtonWidth)
+                keyPressed(leftKeyCode);
+            else
+            if(i > Display2.width - Ui.rightButtonWidth)
+                keyPressed(rightKeyCode);
+    }
+
+    static void setStateOf(HighScoreCanvas highscorecanvas, int i)
+    {
+        highscorecanvas.setState(i);
+    }
+
+    static StringBuffer getNameText(HighScoreCanvas highscorecanvas)
+    {
+        return highscorecanvas.nameText;
+    }
+
+    static StringBuffer getNickText(HighScoreCanvas highscorecanvas)
+    {
+        return highscorecanvas.nickText;
+    }
+
+    static int checkScore(HighScoreCanvas highscorecanvas, String s, String s1)
+    {
+        String s2;
+        if((s2 = httpGet((new StringBuffer()).append(SCORE_URL).append(toHex(xorChars((new StringBuffer()).append("valid,").append(s).append(",").append(s1).toString().toCharArray()))).toString(), false)) == null)
+            return -1;
+        return s2.toString().equals(OK_PREFIX) ? 0 : 1;
+    }
+
+    static String[][] getNames(HighScoreCanvas highscorecanvas)
+    {
+        return highscorecanvas.names;
+    }
+
+    static String[][] getDetails(HighScoreCanvas highscorecanvas)
+    {
+        return highscorecanvas.details;
+    }
+
+    static int submitRow(HighScoreCanvas highscorecanvas, int i)
+    {
+        return highscorecanvas.submitScore(i);
+    }
+
+    static boolean[][] getVisibleFlags(HighScoreCanvas highscorecanvas)
+    {
+        return highscorecanvas.visible;
+    }
+
+    private static boolean landscape = false;
+    private Thread thread;
+    private Font font;
+    private Vector lines;
+    private Renderer screen;
+    private StringBuffer nameText;
+    private StringBuffer nickText;
+    private boolean cursorVisible;
+    private String pendingChar;
+    private String gameId;
+    private int activeField;
+    public int tableIndex;
+    private int caretPos;
+    public int selectedRow;
+    private int tableCount;
+    private int leftKeyCode;
+    private int rightKeyCode;
+    private int headerHeight;
+    public int fieldY;
+    private int labelTextX;
+    public int fieldTextY;
+    private int labelX;
+    private int valueWidth;
+    private int rowY;
+    private int inputTextX;
+    private int rowTextY;
+    private int inputX;
+    private int inputWidth;
+    public int state;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int blinkPhase;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int highlightColor;
+    private int cellSize;
+    private int tableX;
+    private int tableY;
+    private int tableWidth;
+    private int tableHeight;
+    private int returnState;
+    private int stepWidth;
+    private int pointerKey;
+    private long lastKeyTime;
+    private String keypadLetters[];
+    private int scores[][];
+    private int ranks[][];
+    private boolean filled[][];
+    private boolean visible[][];
+    private String names[][];
+    private String details[][];
+    private int points[][];
+    private static String currentName = "";
+    private static int LABEL_NAME = 1;
+    private static int LABEL_OK = 2;
+    private static int LABEL_CANCEL = 3;
+    private static int LABEL_LOADING = 5;
+    private static int LABEL_SCORES = 6;
+    private static int LABEL_RETRY = 7;
+    private static int LABEL_SENDING = 8;
+    private static int LABEL_BACK = 9;
+    private static int LABEL_RESULT = 10;
+    private static int LABEL_ERROR = 12;
+    private static String SCORE_URL = "http://scores.example/scoreservice.php?a=";
+    private static String OK_PREFIX = "ss:OK";
+    private static String ERROR_PREFIX = "ss:ER";
+    private int recordIds[];
+}
