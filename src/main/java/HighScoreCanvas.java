@@ -146,16 +146,16 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             }
 
             tableIndex = 0;
-            headerHeight = Ui.font.getHeight() + 6;
+            headerHeight = TowerCanvas.bitmapFont.getHeight() + 6;
             setLabelX(10);
             setFieldY(0);
             setInputX(10);
-            setRowY(fieldTextY + headerHeight + Ui.font.getHeight());
+            setRowY(fieldTextY + headerHeight + TowerCanvas.bitmapFont.getHeight());
             if(rowTextY + headerHeight < l + j1)
             {
                 int k2 = ((l + j1) - (rowTextY + headerHeight)) / 3;
                 setFieldY(k2);
-                setRowY((2 * k2 + headerHeight) + Ui.font.getHeight());
+                setRowY((2 * k2 + headerHeight) + TowerCanvas.bitmapFont.getHeight());
             }
             valueWidth = k1 - (k1 >> 2);
             inputWidth = k1 - (k1 >> 2);
@@ -163,7 +163,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             clipY = l1 - (cellSize << 1) - 2;
             clipWidth = k1 - (cellSize << 1) - 4;
             LetterWheel.updateMaxCharWidth();
-            LetterWheel.setOffsetY(Display2.height - Ui.buttonHeight() * 3);
+            LetterWheel.setOffsetY(Display2.screenHeight - TowerCanvas.buttonHeight() * 3);
             return;
         }
         catch(Exception exception)
@@ -279,13 +279,13 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 boolean flag2 = highscorecanvas.activeField == 0;
                 HighScoreCanvas highscorecanvas3 = highscorecanvas;
                 g.setColor(0xffffff);
-                Ui.font.drawString(g, highscorecanvas3.labelTextX, highscorecanvas3.fieldY, Main.instance.texts[0]);
+                TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.labelTextX, highscorecanvas3.fieldY, TowerCanvas.instance.texts[0]);
                 highscorecanvas3.screen.drawField(g, highscorecanvas3.labelX, highscorecanvas3.fieldTextY, highscorecanvas3.valueWidth, highscorecanvas3.headerHeight);
-                Ui.font.drawString(g, highscorecanvas3.labelX + 3, highscorecanvas3.fieldTextY + 3, highscorecanvas3.nameText.toString());
+                TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.labelX + 3, highscorecanvas3.fieldTextY + 3, highscorecanvas3.nameText.toString());
                 if(flag2 && highscorecanvas3.cursorVisible)
                 {
-                    int i = highscorecanvas3.labelX + 3 + Ui.font.stringWidth(highscorecanvas3.nameText.toString());
-                    g.drawLine(i, highscorecanvas3.fieldTextY + 3, i, highscorecanvas3.fieldTextY + 3 + Ui.font.getHeight());
+                    int i = highscorecanvas3.labelX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.nameText.toString());
+                    g.drawLine(i, highscorecanvas3.fieldTextY + 3, i, highscorecanvas3.fieldTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                 }
                 if(highscorecanvas.state == 1)
                 {
@@ -293,17 +293,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     flag2 = highscorecanvas.activeField == 1;
                     highscorecanvas3 = highscorecanvas;
                     g.setColor(0xffffff);
-                    Ui.font.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, Main.instance.texts[LABEL_NAME]);
+                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, TowerCanvas.instance.texts[LABEL_NAME]);
                     highscorecanvas3.screen.drawField(g, highscorecanvas3.inputX, highscorecanvas3.rowTextY, highscorecanvas3.inputWidth, highscorecanvas3.headerHeight);
-                    Ui.font.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.nickText.toString());
+                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.nickText.toString());
                     if(flag2 && highscorecanvas3.cursorVisible)
                     {
-                        int j = highscorecanvas3.inputX + 3 + Ui.font.stringWidth(highscorecanvas3.nickText.toString());
-                        g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + Ui.font.getHeight());
+                        int j = highscorecanvas3.inputX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.nickText.toString());
+                        g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                     }
                 }
-                highscorecanvas.screen.drawLeftCommand(g1, Main.instance.texts[LABEL_OK]);
-                highscorecanvas.screen.drawRightCommand(g1, Main.instance.texts[highscorecanvas.caretPos != 0 ? LABEL_CANCEL : LABEL_RESULT]);
+                highscorecanvas.screen.drawLeftCommand(g1, TowerCanvas.instance.texts[LABEL_OK]);
+                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[highscorecanvas.caretPos != 0 ? LABEL_CANCEL : LABEL_RESULT]);
                 LetterWheel.drawWheel(g1);
                 return;
             }
@@ -315,8 +315,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 HighScoreCanvas highscorecanvas2 = highscorecanvas;
                 System.out.println("kreslim score table");
                 int k = highscorecanvas2.tableWidth;
-                int l = Ui.font.getHeight() + 6;
-                int i2 = 3 + Ui.font.stringWidth("999") + 3;
+                int l = TowerCanvas.bitmapFont.getHeight() + 6;
+                int i2 = 3 + TowerCanvas.bitmapFont.stringWidth("999") + 3;
                 int i3 = 0;
                 // Scroll the table up so the selected row stays visible
                 if(l * (highscorecanvas2.selectedRow + 1) > highscorecanvas2.tableHeight)
@@ -338,13 +338,13 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     {
                         highscorecanvas2.screen.drawRow(g2, i4 * l, k, l, i4 == highscorecanvas2.selectedRow);
                         String s4 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
-                        int j4 = Ui.font.stringWidth(s4);
+                        int j4 = TowerCanvas.bitmapFont.stringWidth(s4);
                         if(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4] != -1)
                         {
                             String s5 = String.valueOf(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4]);
-                            Ui.font.drawString(g2, i2 - 3 - Ui.font.stringWidth(s5), k3 + 3, s5);
+                            TowerCanvas.bitmapFont.drawString(g2, i2 - 3 - TowerCanvas.bitmapFont.stringWidth(s5), k3 + 3, s5);
                         }
-                        BitmapFont bitmapfont = Ui.font;
+                        BitmapFont bitmapfont = TowerCanvas.bitmapFont;
                         int k4 = k3 + 3;
                         String s = highscorecanvas2.names[highscorecanvas2.tableIndex][i4];
                         int l4 = (j3 - j4) - i2;
@@ -358,7 +358,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                             String s1 = s.substring(0, i5 - j5);
                             if(j5 > 0)
                                 s1 = s1.concat("...");
-                            if(Ui.font.stringWidth(s1) < l4)
+                            if(TowerCanvas.bitmapFont.stringWidth(s1) < l4)
                             {
                                 s = s1;
                                 break;
@@ -369,18 +369,18 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                             s = s.substring(0, i5 >= 3 ? 3 : i5);
                         bitmapfont.drawString(g2, i2, k4, s);
                         String s3 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
-                        Ui.font.drawString(g2, j3 - Ui.font.stringWidth(s3), k3 + 3, s3);
+                        TowerCanvas.bitmapFont.drawString(g2, j3 - TowerCanvas.bitmapFont.stringWidth(s3), k3 + 3, s3);
                     } else
                     {
                         highscorecanvas2.screen.drawRow(g2, k3, k, l, i4 == highscorecanvas2.selectedRow);
-                        Ui.font.drawString(g2, i2, k3 + 3, "...");
+                        TowerCanvas.bitmapFont.drawString(g2, i2, k3 + 3, "...");
                         flag = true;
                     }
                     i4++;
                 } while(true);
                 g2.translate(-highscorecanvas2.tableX, -highscorecanvas2.tableY - i3);
                 g2.setClip(0, 0, highscorecanvas2.canvasWidth, highscorecanvas2.canvasHeight);
-                highscorecanvas2.screen.drawLeftCommand(g2, Main.instance.texts[highscorecanvas2.returnState]);
+                highscorecanvas2.screen.drawLeftCommand(g2, TowerCanvas.instance.texts[highscorecanvas2.returnState]);
                 return;
             }
 
@@ -409,7 +409,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             case 7: // '\007'
                 highscorecanvas.screen.drawBackground(g1);
                 highscorecanvas.drawScoreLines(g1);
-                highscorecanvas.screen.drawRightCommand(g1, Main.instance.texts[LABEL_OK]);
+                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[LABEL_OK]);
                 return;
 
             default:
@@ -419,10 +419,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         }
         // Landscape orientation is not supported: show a warning image instead
         Canvas canvas = highscorecanvas;
-        if(Ui.cachedImage == null)
+        if(TowerCanvas.cachedImage == null)
             try
             {
-                Ui.cachedImage = Image.createImage("/warning_landscape.png");
+                TowerCanvas.cachedImage = Image.createImage("/warning_landscape.png");
             }
             catch(IOException ioexception)
             {
@@ -431,18 +431,18 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         g1.setColor(0);
         g1.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         g1.setColor(0xffffff);
-        if(Ui.cachedImage != null)
-            g1.drawImage(Ui.cachedImage, (canvas.getWidth() - Ui.cachedImage.getWidth()) >> 1, (canvas.getHeight() - Ui.cachedImage.getHeight()) >> 1, 0);
+        if(TowerCanvas.cachedImage != null)
+            g1.drawImage(TowerCanvas.cachedImage, (canvas.getWidth() - TowerCanvas.cachedImage.getWidth()) >> 1, (canvas.getHeight() - TowerCanvas.cachedImage.getHeight()) >> 1, 0);
     }
 
     private void drawScoreLines(Graphics g)
     {
         int i = 20;
-        g.setColor(Main.textColor);
+        g.setColor(TowerCanvas.textColor);
         for(int j = 0; j < lines.size() - 2;j++)
         {
-            Ui.font.drawString(g, canvasWidth - Ui.font.stringWidth((String)lines.elementAt(j)) >> 1, i, (String)lines.elementAt(j));
-            i += Ui.font.getHeight();
+            TowerCanvas.bitmapFont.drawString(g, canvasWidth - TowerCanvas.bitmapFont.stringWidth((String)lines.elementAt(j)) >> 1, i, (String)lines.elementAt(j));
+            i += TowerCanvas.bitmapFont.getHeight();
         }
 
     }
@@ -450,7 +450,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     public final void setFieldY(int i)
     {
         fieldY = i;
-        fieldTextY = fieldY + Ui.font.getHeight();
+        fieldTextY = fieldY + TowerCanvas.bitmapFont.getHeight();
     }
 
     public final void setLabelX(int i)
@@ -461,10 +461,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
     public final void setRowY(int i)
     {
-        if(Display2.width == 480 && Display2.height > 360)
+        if(Display2.screenWidth == 480 && Display2.screenHeight > 360)
             i += 20;
         rowY = i;
-        rowTextY = rowY + Ui.font.getHeight();
+        rowTextY = rowY + TowerCanvas.bitmapFont.getHeight();
     }
 
     public final void setInputX(int i)
@@ -767,32 +767,32 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             return;
 
         case 3: // '\003'
-            lines = buildTextLines(Main.instance.texts[LABEL_SCORES], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_SCORES], font, canvasWidth);
             thread = new Thread(this);
             thread.start();
             return;
 
         case 4: // '\004'
-            lines = buildTextLines(Main.instance.texts[LABEL_LOADING], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_LOADING], font, canvasWidth);
             break;
 
         case 5: // '\005'
-            lines = buildTextLines(Main.instance.texts[LABEL_BACK], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_BACK], font, canvasWidth);
             thread = new Thread(this);
             thread.start();
             return;
 
         case 6: // '\006'
-            lines = buildTextLines(Main.instance.texts[LABEL_RETRY], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_RETRY], font, canvasWidth);
             break;
 
         case 7: // '\007'
-            lines = buildTextLines(Main.instance.texts[LABEL_SENDING], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_SENDING], font, canvasWidth);
             break;
 
         case 8: // '\b'
             lines = new Vector();
-            lines.addElement(Main.instance.texts[LABEL_ERROR]);
+            lines.addElement(TowerCanvas.instance.texts[LABEL_ERROR]);
             lines.addElement("0");
             lines.addElement("0");
             thread = new Thread(this);
@@ -805,10 +805,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private static Vector buildTextLines(String s, Font font1, int i)
     {
         new Vector();
-        Main.instance.textWrapper.wrapping = true;
-        Main.instance.textWrapper.reset();
-        Main.instance.textWrapper.font = font1;
-        return Main.instance.textWrapper.wrap(s, i);
+        TowerCanvas.instance.textRenderer.useSystemFont = true;
+        TowerCanvas.instance.textRenderer.init();
+        TowerCanvas.instance.textRenderer.font = font1;
+        return TowerCanvas.instance.textRenderer.wrap(s, i);
     }
 
     private int submitScore(int i)
@@ -998,24 +998,24 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
     protected final void pointerPressed(int i, int j)
     {
-        if(state == 2 && j < Display2.height - Ui.buttonHeight())
-            if(j < (Display2.height - Ui.buttonHeight()) >> 1)
+        if(state == 2 && j < Display2.screenHeight - TowerCanvas.buttonHeight())
+            if(j < (Display2.screenHeight - TowerCanvas.buttonHeight()) >> 1)
                 keyPressed(50);
             else
                 keyPressed(56);
-        if((state == 1 || state == 0) && j > LetterWheel.getOffsetY() && j < LetterWheel.getOffsetY() + Ui.buttonHeight())
-            if(i < Ui.buttonHeight())
+        if((state == 1 || state == 0) && j > LetterWheel.getOffsetY() && j < LetterWheel.getOffsetY() + TowerCanvas.buttonHeight())
+            if(i < TowerCanvas.buttonHeight())
                 keyPressed(52);
             else
-            if(i > Display2.width - Ui.buttonHeight())
+            if(i > Display2.screenWidth - TowerCanvas.buttonHeight())
                 keyPressed(54);
             else
                 keyPressed(53);
-        if(j > Display2.height - Ui.buttonHeight())
-            if(i < Ui.leftButtonWidth)
+        if(j > Display2.screenHeight - TowerCanvas.buttonHeight())
+            if(i < TowerCanvas.leftButtonWidth)
                 keyPressed(leftKeyCode);
             else
-            if(i > Display2.width - Ui.rightButtonWidth)
+            if(i > Display2.screenWidth - TowerCanvas.rightButtonWidth)
                 keyPressed(rightKeyCode);
     }
 

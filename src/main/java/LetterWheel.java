@@ -39,7 +39,7 @@ public final class LetterWheel {
         System.out.println("actual char "+selectedIndex);        
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         TowerCanvas.drawPanel(TowerCanvas.buttonHeight(), offsetY,  Display2.screenWidth - (TowerCanvas.buttonHeight() << 1), TowerCanvas.buttonHeight(), false, g);
-        g.setColor(GameMidlet.barColor);
+        g.setColor(X.barColor);
         g.fillRect((Display2.screenWidth - charWidth)>>1, offsetY+(TowerCanvas.buttonHeight()>>2), charWidth, TowerCanvas.buttonHeight()>>1);
         
         int x=0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SplashCanvas extends Canvas implements Runnable {
-    private GameMidlet midlet;
+    private X midlet;
     private String sourceKey = encodedStrings[1];
     // Encoded strings, decoded when the class is loaded
     private static final String[] encodedStrings = {
@@ -13,7 +13,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     };
 
 
-    public SplashCanvas(GameMidlet midlet) {
+    public SplashCanvas(X midlet) {
         setFullScreenMode(true);
         this.midlet = midlet;
     }

@@ -173,6 +173,9 @@ final class TowerCanvas extends Canvas
    public static Image cachedImage;
    public ScoreLoader textRenderer = new ScoreLoader();
    public static BitmapFont bitmapFont;
+   public static TowerCanvas instance;
+   // Colour of the text that textRenderer draws.
+   public static int textColor = 16777215;
    /**
     * System face, plain style, small size (Font constants 0, 0, 8).
     */
@@ -236,6 +239,7 @@ final class TowerCanvas extends Canvas
 
    public TowerCanvas() {
       super.setFullScreenMode(true);
+      instance = this;
       figureSprites = new Sprite[figureCount];
       figureShadowSprites = new Sprite[figureCount];
       figureImages = new Image[figureCount];
@@ -806,15 +810,14 @@ final class TowerCanvas extends Canvas
    /**
     * Opens the other figures once they pass the line towerBottomY - landingMargin - hitRange -
     * dropDelay. Example: 2000, 140, 288 and dropDelay 100 give 1472, so a larger dropDelay opens
-    * earlier. Opening sets dropDelay to -1 and gives the same upward kick as dropCurrentFigure. A
-    * figure whose dropDelay starts at 0 is never opened here.
+    * earlier. Opening sets dropDelay to -1 and gives the same upward kick as dropCurrentFigure.
     */
    private static void checkDrops() {
       if (!allDropsDone) {
          allDropsDone = true;
 
          for(int index = 0; index < figureCount; ++index) {
-            if (dropDelay[index] > 0) {
+            if (dropDelay[index] >= 0) {
                allDropsDone = false;
                if (startDelay[index] != -1 && figureY[index] > towerBottomY - landingMargin - hitRange - dropDelay[index]) {
                   dropDelay[index] = -1;
@@ -1238,7 +1241,7 @@ final class TowerCanvas extends Canvas
          if (figureStates[index] == statePlaced) {
             // Ranks 1..5 pick frames 0..4 of the five-frame digits image.
             digitsSprite.setFrame(figureCombo[index] - 1);
-            ((Layer)digitsSprite).setPosition(figureX[index] - (digitWidth >> 1), figureY[index] - (figureHeight[1] >> 1) - digitHeight - 5);
+            ((Layer)digitsSprite).setPosition(figureX[index] - (digitWidth >> 1), figureY[index] - (figureHeight[index] >> 1) - digitHeight - 5);
             digitsSprite.paint(graphics);
          }
       }
@@ -1491,6 +1494,7 @@ final class TowerCanvas extends Canvas
                if (System.currentTimeMillis() - startTime >= splashDuration) {
                   logoImage = null;
                   System.gc();
+                  logoStart = System.currentTimeMillis();
                   this.state = 2;
 
                   try {
@@ -1520,6 +1524,7 @@ final class TowerCanvas extends Canvas
                }
                break;
             case 6:
+            case 11:
                // Let the instructions keep scrolling after the finger is lifted
                if (scrollReleased) {
                   // After release, the last drag delta keeps scrolling and shrinks by scrollStep
@@ -1641,7 +1646,7 @@ final class TowerCanvas extends Canvas
                      figureHidden = true;
                   }
 
-                  blinkTimer = 0L;
+                  blastTimer = 0L;
                }
             }
 
@@ -1709,11 +1714,7 @@ final class TowerCanvas extends Canvas
       switch(this.state) {
       case 6:
          if (x > this.textX + frameCornerWidth && x < Display2.screenWidth - (this.textX + frameCornerWidth) && y > this.textY + frameCornerHeight && y < Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerWidth) {
-            if (x < dragStartY) {
-               dragSpeed = -(dragStartY - y);
-            } else {
-               dragSpeed = dragStartY - y;
-            }
+            dragSpeed = y - dragStartY;
 
             scrollOffset += dragSpeed;
             dragStartY = y;
@@ -1722,11 +1723,7 @@ final class TowerCanvas extends Canvas
          break;
       case 11:
          if (x > this.textX + frameCornerWidth && x < Display2.screenWidth - (this.textX + frameCornerWidth) && y > this.textY + frameCornerHeight && y < Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerWidth) {
-            if (x < dragStartY) {
-               dragSpeed = -(dragStartY - y);
-            } else {
-               dragSpeed = dragStartY - y;
-            }
+            dragSpeed = y - dragStartY;
 
             scrollOffset += dragSpeed;
             dragStartY = y;
@@ -1739,7 +1736,7 @@ final class TowerCanvas extends Canvas
    // Maps a touch on a soft key button to the matching soft key code
    private void handleSoftKeys(int x, int y, String leftLabel, String rightLabel) {
       // Only the bottom three font heights count, and a null label disables that side.
-      if (leftLabel != null && y > Display2.screenHeight - bitmapFont.getHeight() * 3 && x < bitmapFont.stringWidth(leftLabel) + towerInset) {
+      if (leftLabel != null && y > Display2.screenHeight - bitmapFont.getHeight() * 3 && x < bitmapFont.stringWidth(leftLabel) + buttonMargin) {
          this.handleKey(leftSoftKey);
       }
 
@@ -2011,9 +2008,9 @@ final class TowerCanvas extends Canvas
                                                 if (competition == maxCompetition) {
                                                    System.out.println("MAX LEAGUE");
                                                    X.instance.showScores();
-                                                   X.highScores.selection = 0;
-                                                   if (X.highScores.isHighScore(totalScore)) {
-                                                      X.highScores.addScore(totalScore);
+                                                   X.highScores.tableIndex = 0;
+                                                   if (X.highScores.canInsert(totalScore)) {
+                                                      X.highScores.insertScore(totalScore);
                                                       X.instance.showScores();
                                                    } else {
                                                       this.state = 4;
@@ -2080,9 +2077,9 @@ final class TowerCanvas extends Canvas
                                        return;
                                     case 10:
                                        X.instance.showScores();
-                                       X.highScores.selection = 0;
-                                       if (X.highScores.isHighScore(totalScore)) {
-                                          X.highScores.addScore(totalScore);
+                                       X.highScores.tableIndex = 0;
+                                       if (X.highScores.canInsert(totalScore)) {
+                                          X.highScores.insertScore(totalScore);
                                           X.instance.showScores();
                                        } else {
                                           this.state = 4;
