@@ -49,6 +49,10 @@ final class Emulator {
       return Display.getDisplay(X.instance).getCurrent();
    }
 
+   static void waitForCurrent(final Object screen) throws Exception {
+      waitFor(screen + " on the display", new Condition() { public boolean holds() { return current() == screen; } }, 5000);
+   }
+
    /** Paints the canvas on an off-screen image and returns the image's pixels. */
    static int[] paint(javax.microedition.lcdui.Canvas canvas) throws Exception {
       Image image = Image.createImage(Display2.screenWidth, Display2.screenHeight);
