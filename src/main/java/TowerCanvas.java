@@ -1753,6 +1753,8 @@ final class TowerCanvas extends Canvas
     */
    protected final void pointerPressed(int x, int y) {
       int item;
+      // A tap is no key: the last key's game action would turn a soft key tap into fire.
+      gameAction = 9999;
       switch(this.state) {
       case 3:
          this.handleSoftKeys(x, y, localizer.get("NO"), localizer.get("YES"));

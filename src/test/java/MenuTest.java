@@ -66,11 +66,11 @@ public class MenuTest {
       game.keyPressed(56);
       game.keyPressed(53);
       assertEquals(" OFF", optionStates[1]);
-      game.keyPressed(53);
+      game.keyPressed(game.getKeyCode(Canvas.FIRE));
       assertEquals(" ON", optionStates[1]);
       Emulator.paint(game);
 
-      // BACK is 28 px wide and its button 58.
+      // BACK is 28 px wide and its button 58. A tap after the fire key is still BACK.
       game.pointerPressed(50, 215);
       assertEquals(4, game.state);
    }

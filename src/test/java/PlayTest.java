@@ -97,10 +97,18 @@ public class PlayTest {
       final int opponent = (selected() + 1) % 5;
       ints("dropDelay")[opponent] = 0;
 
+      // The countdown beeps (sound 3), then GO sounds (sound 4).
+      TowerCanvas.soundOn = true;
+      final Object[] sounds = (Object[])Emulator.get(X.sound, "players");
+      Emulator.waitFor("a countdown beep", new Emulator.Condition() {
+         public boolean holds() throws Exception { return sounds[3] != null && Emulator.get(X.sound, "playing") == sounds[3]; }
+      }, 3000);
       final long go = goTime();
       Emulator.waitFor("GO", new Emulator.Condition() {
-         public boolean holds() { return System.currentTimeMillis() > go + 50; }
+         public boolean holds() throws Exception { return sounds[4] != null && Emulator.get(X.sound, "playing") == sounds[4]; }
       }, 12000);
+      assertTrue(System.currentTimeMillis() >= go);
+      TowerCanvas.soundOn = false;
       game.keyPressed(53);
       long reaction = ((Long)Emulator.get(T, "actionTime")).longValue() - go;
       long bonus = ((Long)Emulator.get(T, "startBonus")).longValue();
