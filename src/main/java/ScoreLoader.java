@@ -66,9 +66,10 @@ final class ScoreLoader {
    public void drawLines(Vector lines, int first, int x, int y, int width, int maxHeight, Graphics graphics) {
       graphics.setColor(TowerCanvas.textColor);
       graphics.setFont(this.font);
-      for(int index = first; index < lines.size() - 2 && (index - first + 1) * this.lineHeight() <= maxHeight; ++index) {
+      int lineHeight = this.lineHeight();
+      for(int index = first; index < lines.size() - 2 && (index - first + 1) * lineHeight <= maxHeight; ++index) {
          String line = (String)lines.elementAt(index);
-         int lineY = y + (index - first) * this.lineHeight();
+         int lineY = y + (index - first) * lineHeight;
          if (this.useSystemFont) {
             graphics.drawString(line, x, lineY, Graphics.TOP | Graphics.LEFT);
          } else {
