@@ -67,6 +67,10 @@ public class PlayTest {
       Emulator.set(T, "mainSelection", 0);
       game.keyPressed(53);
       assertEquals(11, game.state);
+      // The text before the game follows the finger too, right of the diagonal.
+      game.pointerPressed(140, 100);
+      game.pointerDragged(140, 70);
+      assertEquals(-30, Emulator.getInt(T, "scrollOffset"));
       game.keyPressed(-22);
       assertEquals(8, game.state);
       assertEquals(100, Emulator.getInt(T, "stability"));
