@@ -171,7 +171,7 @@ final class TowerCanvas extends Canvas
    private static BitmapFont selectedFont;
    public static Sprite frameSprite;
    public static Image cachedImage;
-   public ScoreLoader textRenderer = new ScoreLoader();
+   public TextRenderer textRenderer = new TextRenderer();
    public static BitmapFont bitmapFont;
    public static TowerCanvas instance;
    // Colour of the text that textRenderer draws.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Wraps text into lines that fit a width and draws them in TowerCanvas.textColor, measured and
  * drawn with font when useSystemFont is set, else with TowerCanvas.bitmapFont.
  */
-final class ScoreLoader {
+final class TextRenderer {
    public boolean useSystemFont;
    public Font font;
 
