@@ -78,7 +78,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         tableY = 0;
         tableWidth = 0;
         tableHeight = 0;
-        returnState = 0;
+        leftCommandText = 0;
         stepWidth = 0;
         pointerKey = -99;
         lastKeyTime = 0L;
@@ -109,7 +109,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             canvasWidth = k1;
             canvasHeight = l1;
             stepWidth = (canvasWidth - 20) / 10;
-            returnState = LABEL_RESULT;
+            leftCommandText = TEXT_BACK;
             leftKeyCode = Math.abs(i);
             rightKeyCode = Math.abs(j);
             pendingChar = "";
@@ -243,7 +243,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
         }
         setEditText(names[tableIndex][selectedRow], details[tableIndex][selectedRow], 0);
-        returnState = LABEL_OK;
+        leftCommandText = TEXT_OK;
     }
 
     public final void repaintNow()
@@ -293,7 +293,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     flag2 = highscorecanvas.activeField == 1;
                     highscorecanvas3 = highscorecanvas;
                     g.setColor(0xffffff);
-                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, TowerCanvas.instance.texts[LABEL_NAME]);
+                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, TowerCanvas.instance.texts[TEXT_ENTER_PASS]);
                     highscorecanvas3.screen.drawField(g, highscorecanvas3.inputX, highscorecanvas3.rowTextY, highscorecanvas3.inputWidth, highscorecanvas3.headerHeight);
                     TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.nickText.toString());
                     if(flag2 && highscorecanvas3.cursorVisible)
@@ -302,8 +302,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                     }
                 }
-                highscorecanvas.screen.drawLeftCommand(g1, TowerCanvas.instance.texts[LABEL_OK]);
-                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[highscorecanvas.caretPos != 0 ? LABEL_CANCEL : LABEL_RESULT]);
+                highscorecanvas.screen.drawLeftCommand(g1, TowerCanvas.instance.texts[TEXT_OK]);
+                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[highscorecanvas.caretPos != 0 ? TEXT_CLEAR : TEXT_BACK]);
                 LetterWheel.drawWheel(g1);
                 return;
             }
@@ -380,7 +380,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 } while(true);
                 g2.translate(-highscorecanvas2.tableX, -highscorecanvas2.tableY - i3);
                 g2.setClip(0, 0, highscorecanvas2.canvasWidth, highscorecanvas2.canvasHeight);
-                highscorecanvas2.screen.drawLeftCommand(g2, TowerCanvas.instance.texts[highscorecanvas2.returnState]);
+                highscorecanvas2.screen.drawLeftCommand(g2, TowerCanvas.instance.texts[highscorecanvas2.leftCommandText]);
                 return;
             }
 
@@ -409,7 +409,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             case 7: // '\007'
                 highscorecanvas.screen.drawBackground(g1);
                 highscorecanvas.drawScoreLines(g1);
-                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[LABEL_OK]);
+                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[TEXT_OK]);
                 return;
 
             default:
@@ -767,32 +767,32 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             return;
 
         case 3: // '\003'
-            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_SCORES], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[TEXT_VERIFYING], font, canvasWidth);
             thread = new Thread(this);
             thread.start();
             return;
 
         case 4: // '\004'
-            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_LOADING], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[TEXT_PASS_FOR_USER], font, canvasWidth);
             break;
 
         case 5: // '\005'
-            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_BACK], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[TEXT_SENDING], font, canvasWidth);
             thread = new Thread(this);
             thread.start();
             return;
 
         case 6: // '\006'
-            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_RETRY], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[TEXT_CONNECT_ERR], font, canvasWidth);
             break;
 
         case 7: // '\007'
-            lines = buildTextLines(TowerCanvas.instance.texts[LABEL_SENDING], font, canvasWidth);
+            lines = buildTextLines(TowerCanvas.instance.texts[TEXT_WRONG_PASS], font, canvasWidth);
             break;
 
         case 8: // '\b'
             lines = new Vector();
-            lines.addElement(TowerCanvas.instance.texts[LABEL_ERROR]);
+            lines.addElement(TowerCanvas.instance.texts[TEXT_SYNCHRO]);
             lines.addElement("0");
             lines.addElement("0");
             thread = new Thread(this);
@@ -1103,7 +1103,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private int tableY;
     private int tableWidth;
     private int tableHeight;
-    private int returnState;
+    private int leftCommandText;
     private int stepWidth;
     private int pointerKey;
     private long lastKeyTime;
@@ -1116,16 +1116,16 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private String details[][];
     private int points[][];
     private static String currentName = "";
-    private static int LABEL_NAME = 1;
-    private static int LABEL_OK = 2;
-    private static int LABEL_CANCEL = 3;
-    private static int LABEL_LOADING = 5;
-    private static int LABEL_SCORES = 6;
-    private static int LABEL_RETRY = 7;
-    private static int LABEL_SENDING = 8;
-    private static int LABEL_BACK = 9;
-    private static int LABEL_RESULT = 10;
-    private static int LABEL_ERROR = 12;
+    private static int TEXT_ENTER_PASS = 1;
+    private static int TEXT_OK = 2;
+    private static int TEXT_CLEAR = 3;
+    private static int TEXT_PASS_FOR_USER = 5;
+    private static int TEXT_VERIFYING = 6;
+    private static int TEXT_CONNECT_ERR = 7;
+    private static int TEXT_WRONG_PASS = 8;
+    private static int TEXT_SENDING = 9;
+    private static int TEXT_BACK = 10;
+    private static int TEXT_SYNCHRO = 12;
     private static String SCORE_URL = "http://scores.example/scoreservice.php?a=";
     private static String OK_PREFIX = "ss:OK";
     private static String ERROR_PREFIX = "ss:ER";
