@@ -44,7 +44,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         lines = null;
         screen = null;
         nameText = new StringBuffer();
-        nickText = new StringBuffer();
+        passwordText = new StringBuffer();
         cursorVisible = false;
         pendingChar = null;
         activeField = 0;
@@ -90,9 +90,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         scores = null;
         ranks = null;
         filled = null;
-        visible = null;
+        sent = null;
         names = null;
-        details = null;
+        passwords = null;
         points = null;
         recordIds = null;
         try
@@ -118,9 +118,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             scores = new int[tableCount][8 + 1];
             ranks = new int[tableCount][8 + 1];
             filled = new boolean[tableCount][8 + 1];
-            visible = new boolean[tableCount][8 + 1];
+            sent = new boolean[tableCount][8 + 1];
             names = new String[tableCount][8 + 1];
-            details = new String[tableCount][8 + 1];
+            passwords = new String[tableCount][8 + 1];
             points = new int[tableCount][8 + 1];
             for(int i2 = 0; i2 < tableCount; i2++)
             {
@@ -130,10 +130,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     scores[i2][l3] = -1;
                     ranks[i2][l3] = l3 + 1;
                     names[i2][l3] = " ";
-                    details[i2][l3] = "";
+                    passwords[i2][l3] = "";
                     points[i2][l3] = 0;
                     filled[i2][l3] = false;
-                    visible[i2][l3] = true;
+                    sent[i2][l3] = true;
                 }
 
             }
@@ -199,10 +199,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 highscorecanvas.scores[highscorecanvas.tableIndex][i2] = highscorecanvas.scores[highscorecanvas.tableIndex][i2 + 1];
                 highscorecanvas.ranks[highscorecanvas.tableIndex][i2] = -1;
                 highscorecanvas.names[highscorecanvas.tableIndex][i2] = highscorecanvas.names[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.details[highscorecanvas.tableIndex][i2] = highscorecanvas.details[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.passwords[highscorecanvas.tableIndex][i2] = highscorecanvas.passwords[highscorecanvas.tableIndex][i2 + 1];
                 highscorecanvas.points[highscorecanvas.tableIndex][i2] = highscorecanvas.points[highscorecanvas.tableIndex][i2 + 1];
                 highscorecanvas.filled[highscorecanvas.tableIndex][i2] = highscorecanvas.filled[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.visible[highscorecanvas.tableIndex][i2] = highscorecanvas.visible[highscorecanvas.tableIndex][i2 + 1];
+                highscorecanvas.sent[highscorecanvas.tableIndex][i2] = highscorecanvas.sent[highscorecanvas.tableIndex][i2 + 1];
             }
 
             highscorecanvas.points[highscorecanvas.tableIndex][8] = 0;
@@ -215,19 +215,19 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 highscorecanvas.scores[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.scores[highscorecanvas.tableIndex][k2];
                 highscorecanvas.ranks[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.ranks[highscorecanvas.tableIndex][k2];
                 highscorecanvas.names[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.names[highscorecanvas.tableIndex][k2];
-                highscorecanvas.details[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.details[highscorecanvas.tableIndex][k2];
+                highscorecanvas.passwords[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.passwords[highscorecanvas.tableIndex][k2];
                 highscorecanvas.points[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.points[highscorecanvas.tableIndex][k2];
                 highscorecanvas.filled[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.filled[highscorecanvas.tableIndex][k2];
-                highscorecanvas.visible[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.visible[highscorecanvas.tableIndex][k2];
+                highscorecanvas.sent[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.sent[highscorecanvas.tableIndex][k2];
             }
 
             highscorecanvas.scores[highscorecanvas.tableIndex][j1] = i1;
             highscorecanvas.ranks[highscorecanvas.tableIndex][j1] = j1 + 1;
             highscorecanvas.names[highscorecanvas.tableIndex][j1] = s2;
-            highscorecanvas.details[highscorecanvas.tableIndex][j1] = s1;
+            highscorecanvas.passwords[highscorecanvas.tableIndex][j1] = s1;
             highscorecanvas.points[highscorecanvas.tableIndex][j1] = l;
             highscorecanvas.filled[highscorecanvas.tableIndex][j1] = true;
-            highscorecanvas.visible[highscorecanvas.tableIndex][j1] = false;
+            highscorecanvas.sent[highscorecanvas.tableIndex][j1] = false;
             highscorecanvas.selectedRow = j1;
             // Filled rows below the last gap, from the sixth row on, get no rank number
             boolean flag = false;
@@ -242,7 +242,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             }
 
         }
-        setEditText(names[tableIndex][selectedRow], details[tableIndex][selectedRow], 0);
+        setEditText(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 0);
         leftCommandText = TEXT_OK;
     }
 
@@ -295,10 +295,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     g.setColor(0xffffff);
                     TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, TowerCanvas.instance.texts[TEXT_ENTER_PASS]);
                     highscorecanvas3.screen.drawField(g, highscorecanvas3.inputX, highscorecanvas3.rowTextY, highscorecanvas3.inputWidth, highscorecanvas3.headerHeight);
-                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.nickText.toString());
+                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.passwordText.toString());
                     if(flag2 && highscorecanvas3.cursorVisible)
                     {
-                        int j = highscorecanvas3.inputX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.nickText.toString());
+                        int j = highscorecanvas3.inputX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.passwordText.toString());
                         g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                     }
                 }
@@ -506,7 +506,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         if(caretPos > 0)
                         {
                             caretPos--;
-                            nickText.deleteCharAt(caretPos);
+                            passwordText.deleteCharAt(caretPos);
                         }
                         break;
 
@@ -528,12 +528,12 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 if(j == 6 || Math.abs(i) == 56)
                 {
                     if(state == 1 && activeField == 0)
-                        setEditText(nameText.toString(), nickText.toString(), 1);
+                        setEditText(nameText.toString(), passwordText.toString(), 1);
                 } else
                 if(j == 1 || Math.abs(i) == 50)
                 {
                     if(state == 1 && activeField == 1)
-                        setEditText(nameText.toString(), nickText.toString(), 0);
+                        setEditText(nameText.toString(), passwordText.toString(), 0);
                 } else
                 if(Math.abs(i) == leftKeyCode)
                 {
@@ -608,7 +608,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             if(Math.abs(i) == rightKeyCode)
             {
                 setState(1);
-                setEditText(names[tableIndex][selectedRow], details[tableIndex][selectedRow], 1);
+                setEditText(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 1);
                 repaintNow();
             }
             break;
@@ -637,12 +637,12 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private void setEditText(String s, String s1, int i)
     {
         nameText = new StringBuffer(s);
-        nickText = new StringBuffer(s1);
+        passwordText = new StringBuffer(s1);
         activeField = i;
         if(activeField == 0)
             caretPos = nameText.length();
         else
-            caretPos = nickText.length();
+            caretPos = passwordText.length();
     }
 
     private void appendChar(int i, boolean flag)
@@ -674,10 +674,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         case 1: // '\001'
             if(flag)
             {
-                nickText.append(pendingChar.charAt(0));
+                passwordText.append(pendingChar.charAt(0));
                 return;
             }
-            nickText.setCharAt(caretPos - 1, pendingChar.charAt(0));
+            passwordText.setCharAt(caretPos - 1, pendingChar.charAt(0));
             break;
 
         default:
@@ -813,7 +813,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
     private int submitScore(int i)
     {
-        String s = httpGet((new StringBuffer()).append(SCORE_URL).append(toHex(xorChars((new StringBuffer()).append("add,").append(names[tableIndex][i]).append(",").append(details[tableIndex][i]).append(",").append(gameId).append(tableIndex <= 0 ? "" : String.valueOf(tableIndex + 1)).append(",").append(String.valueOf(points[tableIndex][i])).toString().toCharArray()))).toString(), true);
+        String s = httpGet((new StringBuffer()).append(SCORE_URL).append(toHex(xorChars((new StringBuffer()).append("add,").append(names[tableIndex][i]).append(",").append(passwords[tableIndex][i]).append(",").append(gameId).append(tableIndex <= 0 ? "" : String.valueOf(tableIndex + 1)).append(",").append(String.valueOf(points[tableIndex][i])).toString().toCharArray()))).toString(), true);
         if(s == null || s.startsWith(ERROR_PREFIX))
             return -1;
         if(s.startsWith(OK_PREFIX))
@@ -922,10 +922,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 scores[tableIndex][i] = datainputstream.readInt();
                 ranks[tableIndex][i] = datainputstream.readInt();
                 names[tableIndex][i] = datainputstream.readUTF();
-                details[tableIndex][i] = datainputstream.readUTF();
+                passwords[tableIndex][i] = datainputstream.readUTF();
                 points[tableIndex][i] = datainputstream.readInt();
                 filled[tableIndex][i] = datainputstream.readBoolean();
-                visible[tableIndex][i] = datainputstream.readBoolean();
+                sent[tableIndex][i] = datainputstream.readBoolean();
             }
 
             currentName = datainputstream.readUTF();
@@ -958,10 +958,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                 dataoutputstream.writeInt(scores[tableIndex][i]);
                 dataoutputstream.writeInt(ranks[tableIndex][i]);
                 dataoutputstream.writeUTF(names[tableIndex][i]);
-                dataoutputstream.writeUTF(details[tableIndex][i]);
+                dataoutputstream.writeUTF(passwords[tableIndex][i]);
                 dataoutputstream.writeInt(points[tableIndex][i]);
                 dataoutputstream.writeBoolean(filled[tableIndex][i]);
-                dataoutputstream.writeBoolean(visible[tableIndex][i]);
+                dataoutputstream.writeBoolean(sent[tableIndex][i]);
             }
 
             dataoutputstream.writeUTF(currentName);
@@ -1029,12 +1029,12 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         return highscorecanvas.nameText;
     }
 
-    static StringBuffer getNickText(HighScoreCanvas highscorecanvas)
+    static StringBuffer getPasswordText(HighScoreCanvas highscorecanvas)
     {
-        return highscorecanvas.nickText;
+        return highscorecanvas.passwordText;
     }
 
-    static int checkScore(HighScoreCanvas highscorecanvas, String s, String s1)
+    static int verifyUser(HighScoreCanvas highscorecanvas, String s, String s1)
     {
         String s2;
         if((s2 = httpGet((new StringBuffer()).append(SCORE_URL).append(toHex(xorChars((new StringBuffer()).append("valid,").append(s).append(",").append(s1).toString().toCharArray()))).toString(), false)) == null)
@@ -1047,9 +1047,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         return highscorecanvas.names;
     }
 
-    static String[][] getDetails(HighScoreCanvas highscorecanvas)
+    static String[][] getPasswords(HighScoreCanvas highscorecanvas)
     {
-        return highscorecanvas.details;
+        return highscorecanvas.passwords;
     }
 
     static int submitRow(HighScoreCanvas highscorecanvas, int i)
@@ -1057,9 +1057,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         return highscorecanvas.submitScore(i);
     }
 
-    static boolean[][] getVisibleFlags(HighScoreCanvas highscorecanvas)
+    static boolean[][] getSentFlags(HighScoreCanvas highscorecanvas)
     {
-        return highscorecanvas.visible;
+        return highscorecanvas.sent;
     }
 
     private static boolean landscape = false;
@@ -1068,7 +1068,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private Vector lines;
     private Renderer screen;
     private StringBuffer nameText;
-    private StringBuffer nickText;
+    private StringBuffer passwordText;
     private boolean cursorVisible;
     private String pendingChar;
     private String gameId;
@@ -1111,9 +1111,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     private int scores[][];
     private int ranks[][];
     private boolean filled[][];
-    private boolean visible[][];
+    private boolean sent[][];
     private String names[][];
-    private String details[][];
+    private String passwords[][];
     private int points[][];
     private static String currentName = "";
     private static int TEXT_ENTER_PASS = 1;

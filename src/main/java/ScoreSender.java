@@ -11,23 +11,23 @@ final class ScoreSender extends Thread {
 
    public void run() {
       String name = HighScoreCanvas.getNameText(this.canvas).toString();
-      String password = HighScoreCanvas.getNickText(this.canvas).toString();
+      String password = HighScoreCanvas.getPasswordText(this.canvas).toString();
       int table = this.canvas.tableIndex;
       int row = this.canvas.selectedRow;
       HighScoreCanvas.setStateOf(this.canvas, 3);
-      int result = HighScoreCanvas.checkScore(this.canvas, name, password);
+      int result = HighScoreCanvas.verifyUser(this.canvas, name, password);
       if (result == -1) {
          HighScoreCanvas.setStateOf(this.canvas, 6);
       } else if (result == 1) {
          HighScoreCanvas.setStateOf(this.canvas, 7);
       } else {
          HighScoreCanvas.getNames(this.canvas)[table][row] = name;
-         HighScoreCanvas.getDetails(this.canvas)[table][row] = password;
+         HighScoreCanvas.getPasswords(this.canvas)[table][row] = password;
          HighScoreCanvas.setStateOf(this.canvas, 5);
          if (HighScoreCanvas.submitRow(this.canvas, row) != 0) {
             HighScoreCanvas.setStateOf(this.canvas, 6);
          } else {
-            HighScoreCanvas.getVisibleFlags(this.canvas)[table][row] = true;
+            HighScoreCanvas.getSentFlags(this.canvas)[table][row] = true;
             this.canvas.saveRecords();
             HighScoreCanvas.setStateOf(this.canvas, 2);
          }

@@ -56,7 +56,7 @@ public class ScoreSubmitTest {
    static void send(int letters) throws Exception {
       HighScoreCanvas.setStateOf(scores, 1);
       scores.keyPressed(56);
-      for (int i = HighScoreCanvas.getNickText(scores).length(); i > 0; i--) {
+      for (int i = HighScoreCanvas.getPasswordText(scores).length(); i > 0; i--) {
          scores.keyPressed(-22);
       }
       for (int i = 0; i < letters; i++) {
@@ -77,7 +77,7 @@ public class ScoreSubmitTest {
       send(3);
       waitForState(2);
       assertEquals(1, ((int[][])Emulator.get(scores, "scores"))[0][0]);
-      assertTrue(HighScoreCanvas.getVisibleFlags(scores)[0][0]);
+      assertTrue(HighScoreCanvas.getSentFlags(scores)[0][0]);
       assertEquals(name, HighScoreCanvas.getNames(scores)[0][0]);
       RecordStore store = RecordStore.openRecordStore("HS0", false);
       DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
@@ -85,7 +85,7 @@ public class ScoreSubmitTest {
       assertEquals(1, saved.readInt());
       saved.readInt();
       assertEquals(name, saved.readUTF());
-      assertEquals(HighScoreCanvas.getDetails(scores)[0][0], saved.readUTF());
+      assertEquals(HighScoreCanvas.getPasswords(scores)[0][0], saved.readUTF());
       assertEquals(1234, saved.readInt());
       assertTrue(saved.readBoolean());
       assertTrue(saved.readBoolean());
