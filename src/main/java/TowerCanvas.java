@@ -16,7 +16,7 @@ final class TowerCanvas extends Canvas
     * Figure states: 0 (no constant) accelerates toward maxSpeed, 1 slows toward minSpeed, 2 is
     * skipped by updateFigures, 3 has landed and holds its rank.
     */
-   private static int stateFalling = 1;
+   private static int stateOpen = 1;
    private static int stateIdle = 2;
    private static int statePlaced = 3;
 
@@ -96,7 +96,7 @@ final class TowerCanvas extends Canvas
    private static int optionsHeight;
    private static int pauseHeight;
    private static int[] figureStates;
-   private static int[] figureCombo;
+   private static int[] figureRanks;
    private static int[] rankBonuses;
    private static int[] startDelayRanges;
    private static int[] dropDelayRanges;
@@ -149,7 +149,7 @@ final class TowerCanvas extends Canvas
    private static Sprite arrowSprite;
    private static Sprite backgroundSprite;
    private static Sprite[] figureSprites;
-   private static Sprite[] figureShadowSprites;
+   private static Sprite[] figureOpenSprites;
    private int textBoxWidth;
    private int textContentHeight;
    private int arrowWidth;
@@ -241,13 +241,13 @@ final class TowerCanvas extends Canvas
       super.setFullScreenMode(true);
       instance = this;
       figureSprites = new Sprite[figureCount];
-      figureShadowSprites = new Sprite[figureCount];
+      figureOpenSprites = new Sprite[figureCount];
       figureImages = new Image[figureCount];
       figureHeight = new int[figureCount];
       figureFullHeight = new int[figureCount];
       figureWidth = new int[figureCount];
       frameWidth = new int[figureCount];
-      figureCombo = new int[figureCount];
+      figureRanks = new int[figureCount];
       rankBonuses = new int[]{10, 8, 5, 2, 0};
       targetScores = new int[]{4000, 10000, 17000, 25000, 33000};
       startDelayRanges = new int[]{1200, 1000, 800, 600, 400};
@@ -535,7 +535,7 @@ final class TowerCanvas extends Canvas
    }
 
    /**
-    * Loads the five figures. The _p image, three frames wide, is the sprite while falling. The
+    * Loads the five figures. The _p image, three frames wide, is the sprite while open. The
     * plain image has four frames on screens wider than 240 and taller than 320 except 360 high,
     * and three otherwise. figureImages ends holding the plain image, whose height drawGame uses
     * for both sprites.
@@ -548,7 +548,7 @@ final class TowerCanvas extends Canvas
             figureImages[index] = Image.createImage(this.basePath + "/fig" + (index + 1) + "_p.png");
             figureFullHeight[index] = figureImages[index].getHeight();
             frameWidth[index] = figureImages[index].getWidth() / 3;
-            figureShadowSprites[index] = new Sprite(figureImages[index], figureImages[index].getWidth() / 3, figureImages[index].getHeight());
+            figureOpenSprites[index] = new Sprite(figureImages[index], figureImages[index].getWidth() / 3, figureImages[index].getHeight());
             figureImages[index] = Image.createImage(this.basePath + "/fig" + (index + 1) + ".png");
             figureHeight[index] = figureImages[index].getHeight();
             int frames;
@@ -664,7 +664,7 @@ final class TowerCanvas extends Canvas
                } else {
                   figureVelocity[index] = maxSpeed;
                }
-            } else if (figureStates[index] == stateFalling) {
+            } else if (figureStates[index] == stateOpen) {
                if (figureVelocity[index] - decel > minSpeed) {
                   figureVelocity[index] -= decel;
                } else {
@@ -672,7 +672,7 @@ final class TowerCanvas extends Canvas
                }
             }
 
-            if (figureY[index] + figureVelocity[index] >= towerBottomY - landingMargin && (figureStates[index] == 0 || figureStates[index] == stateFalling)) {
+            if (figureY[index] + figureVelocity[index] >= towerBottomY - landingMargin && (figureStates[index] == 0 || figureStates[index] == stateOpen)) {
                if (index == selected) {
                   // Landing faster than the minimum speed costs stability
                   if (Display2.screenWidth <= 240) {
@@ -682,13 +682,13 @@ final class TowerCanvas extends Canvas
                      // speed 50 and minSpeed 10 give 80 on a large one. Landing at minSpeed costs
                      // nothing and does not vibrate.
                      if ((figureVelocity[index] - minSpeed << 1) * 3 > 0) {
-                        vibrate2();
+                        vibrate();
                      }
 
                      stability -= (figureVelocity[index] - minSpeed << 1) * 3;
                   } else {
                      if (figureVelocity[index] - minSpeed << 1 > 0) {
-                        vibrate2();
+                        vibrate();
                      }
 
                      stability -= figureVelocity[index] - minSpeed << 1;
@@ -714,12 +714,12 @@ final class TowerCanvas extends Canvas
                   }
                }
 
-               figureCombo[index] = rank;
+               figureRanks[index] = rank;
                figureStates[index] = statePlaced;
                // allPlaced ends true only when this landing was the last one. It shows the result
                // table and enables OK.
                allPlaced = true;
-               if (index == selected && figureCombo[index] == 1) {
+               if (index == selected && figureRanks[index] == 1) {
                   X.sound.play(1, 1);
                }
 
@@ -798,7 +798,7 @@ final class TowerCanvas extends Canvas
 
          vibrationOn = true;
          optionStates[1] = " " + localizer.get("ON");
-         vibrate2();
+         vibrate();
          return;
       case 2:
          this.state = 4;
@@ -821,7 +821,7 @@ final class TowerCanvas extends Canvas
                allDropsDone = false;
                if (startDelay[index] != -1 && figureY[index] > towerBottomY - landingMargin - hitRange - dropDelay[index]) {
                   dropDelay[index] = -1;
-                  figureStates[index] = stateFalling;
+                  figureStates[index] = stateOpen;
                   figureFrame[index] = 0;
                   figureVelocity[index] -= bounceSpeed;
                }
@@ -833,12 +833,12 @@ final class TowerCanvas extends Canvas
 
    /**
     * The first press moves the chosen figure from idle to state 0, where it accelerates. The
-    * second press opens it: falling state, frame 0, and velocity reduced by bounceSpeed. Later
+    * second press opens it: open state, frame 0, and velocity reduced by bounceSpeed. Later
     * presses do nothing.
     */
    private static void dropCurrentFigure() {
       if (figureStates[selected] == 0) {
-         figureStates[selected] = stateFalling;
+         figureStates[selected] = stateOpen;
          figureFrame[selected] = 0;
          figureVelocity[selected] -= bounceSpeed;
       } else if (figureStates[selected] == stateIdle) {
@@ -1028,7 +1028,7 @@ final class TowerCanvas extends Canvas
    /**
     * Vibrates for 70 ms when enabled. Any Throwable from the device call is swallowed.
     */
-   private static void vibrate2() {
+   private static void vibrate() {
       if (vibrationOn) {
          try {
             Display.getDisplay(X.instance).vibrate(70);
@@ -1151,7 +1151,7 @@ final class TowerCanvas extends Canvas
       this.resetFigures();
 
       for(int index = 0; index < figureCount; ++index) {
-         figureCombo[index] = -9999;
+         figureRanks[index] = -9999;
          figureFrame[index] = -1;
          randomDelay = randomInt(50);
          startDelay[index] = randomInt(startDelayRanges[levelIndex]) + (startDelayRanges[levelIndex] >> 1);
@@ -1219,10 +1219,10 @@ final class TowerCanvas extends Canvas
       graphics.drawImage(towerBottomImage, 0 - towerInset, towerBottomY - towerBottomImage.getHeight(), 0);
 
       for(int index = 0; index < figureCount; ++index) {
-         if (figureStates[index] == stateFalling) {
-            figureShadowSprites[index].setFrame(figureFrame[index]);
-            ((Layer)figureShadowSprites[index]).setPosition(figureX[index] - (frameWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1) - (figureFullHeight[index] - figureHeight[index]) + heightOffsets[index]);
-            figureShadowSprites[index].paint(graphics);
+         if (figureStates[index] == stateOpen) {
+            figureOpenSprites[index].setFrame(figureFrame[index]);
+            ((Layer)figureOpenSprites[index]).setPosition(figureX[index] - (frameWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1) - (figureFullHeight[index] - figureHeight[index]) + heightOffsets[index]);
+            figureOpenSprites[index].paint(graphics);
          } else if (index != selected || !figureHidden) {
             if (index == blinkFigure) {
                figureSprites[index].setFrame(blinkFrame);
@@ -1240,7 +1240,7 @@ final class TowerCanvas extends Canvas
 
          if (figureStates[index] == statePlaced) {
             // Ranks 1..5 pick frames 0..4 of the five-frame digits image.
-            digitsSprite.setFrame(figureCombo[index] - 1);
+            digitsSprite.setFrame(figureRanks[index] - 1);
             ((Layer)digitsSprite).setPosition(figureX[index] - (digitWidth >> 1), figureY[index] - (figureHeight[index] >> 1) - digitHeight - 5);
             digitsSprite.paint(graphics);
          }
@@ -1372,7 +1372,7 @@ final class TowerCanvas extends Canvas
             String bonusText = localizer.get("START_BONUS") + ":" + startBonus;
             int bonusWidth = bitmapFont.stringWidth(bonusText);
             // Must match the sum handleKey adds to totalScore when OK is pressed.
-            String scoreText = localizer.get("SCORE") + ":" + (totalScore + (rankBonuses[figureCombo[selected] - 1] * 100 + startBonus));
+            String scoreText = localizer.get("SCORE") + ":" + (totalScore + (rankBonuses[figureRanks[selected] - 1] * 100 + startBonus));
             int scoreWidth = bitmapFont.stringWidth(scoreText);
             String targetText = localizer.get("TARGET_SCORE") + ":" + targetScores[competition - 1];
             int targetWidth = bitmapFont.stringWidth(targetText);
@@ -2001,7 +2001,7 @@ final class TowerCanvas extends Canvas
                                           // rankBonuses[rank - 1] * 100 plus startBonus. Rank 1
                                           // gives 1000 and startBonus adds 0..1000. Both places
                                           // must stay in step.
-                                          totalScore = totalScore + rankBonuses[figureCombo[selected] - 1] * 100 + (int)startBonus;
+                                          totalScore = totalScore + rankBonuses[figureRanks[selected] - 1] * 100 + (int)startBonus;
                                           // Targets are checked only after the last round of a
                                           // competition. Stability is not restored between rounds,
                                           // so landing damage carries over within one competition.

@@ -131,11 +131,11 @@ public class PlayTest {
       assertNotEquals(-1, ints("figureFrame")[opponent]);
       assertEquals(100, Emulator.getInt(T, "stability"));
 
-      int[] ranks = ints("figureCombo").clone();
+      int[] ranks = ints("figureRanks").clone();
       java.util.Arrays.sort(ranks);
       assertArrayEquals(new int[] {1, 2, 3, 4, 5}, ranks);
       Emulator.paint(game);
-      int rank = ints("figureCombo")[selected()];
+      int rank = ints("figureRanks")[selected()];
       game.keyPressed(-22);
       assertEquals(ints("rankBonuses")[rank - 1] * 100 + bonus, Emulator.getInt(T, "totalScore"));
       assertEquals(new int[] {1000, 800, 500, 200, 0}[rank - 1], ints("rankBonuses")[rank - 1] * 100);
@@ -186,7 +186,7 @@ public class PlayTest {
    static void finishRoundFive(int competition, int totalScore) throws Exception {
       game.state = 7;
       Emulator.set(T, "allPlaced", Boolean.TRUE);
-      ints("figureCombo")[selected()] = 1;
+      ints("figureRanks")[selected()] = 1;
       Emulator.set(T, "startBonus", Long.valueOf(0));
       Emulator.set(T, "stability", 50);
       Emulator.set(T, "round", 5);
