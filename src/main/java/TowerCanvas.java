@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 final class TowerCanvas extends Canvas
@@ -630,7 +629,7 @@ final class TowerCanvas extends Canvas
          figureFrame[index] = -1;
       }
 
-      rowHeight = ((Layer)backgroundSprite).getHeight();
+      rowHeight = backgroundSprite.getHeight();
       // Only whole rows fit between the top and bottom images, so towerBottomY can fall short of
       // maxTowerHeight. Example: 2000, top 100, bottom 150 and rows of 80 give 21 rows and a
       // towerBottomY of 1930.
@@ -898,15 +897,15 @@ final class TowerCanvas extends Canvas
       graphics.fillRect(x + frameCornerWidth, y + frameCornerHeight, width - (frameCornerWidth << 1), height - (frameCornerHeight << 1));
       // The clip leaves out the corner columns, so edge tiles that run past the corners are cut
       // off; the loop draws one tile more than fits.
-      graphics.setClip(x + ((Layer)frameSprite).getWidth(), y, width - (((Layer)frameSprite).getWidth() << 1), height);
+      graphics.setClip(x + frameSprite.getWidth(), y, width - (frameSprite.getWidth() << 1), height);
 
       int step;
-      for(step = 0; step < width / ((Layer)frameSprite).getWidth() + 1; ++step) {
+      for(step = 0; step < width / frameSprite.getWidth() + 1; ++step) {
          frameSprite.setFrame(1);
-         ((Layer)frameSprite).setPosition(x + frameCornerWidth * step, y);
+         frameSprite.setPosition(x + frameCornerWidth * step, y);
          frameSprite.paint(graphics);
          frameSprite.setFrame(7);
-         ((Layer)frameSprite).setPosition(x + frameCornerWidth * step, y + height - frameCornerHeight);
+         frameSprite.setPosition(x + frameCornerWidth * step, y + height - frameCornerHeight);
          frameSprite.paint(graphics);
       }
 
@@ -919,32 +918,32 @@ final class TowerCanvas extends Canvas
          // 30 and 35, with corners at 0 and 45.
          for(step = 3; step * frameCornerHeight < height; ++step) {
             frameSprite.setFrame(3);
-            ((Layer)frameSprite).setPosition(x, y + frameCornerHeight * (step - 2));
+            frameSprite.setPosition(x, y + frameCornerHeight * (step - 2));
             frameSprite.paint(graphics);
             frameSprite.setFrame(5);
-            ((Layer)frameSprite).setPosition(x + width - frameCornerWidth, y + frameCornerHeight * (step - 2));
+            frameSprite.setPosition(x + width - frameCornerWidth, y + frameCornerHeight * (step - 2));
             frameSprite.paint(graphics);
          }
 
          frameSprite.setFrame(3);
-         ((Layer)frameSprite).setPosition(x, y + height - (frameCornerHeight << 1));
+         frameSprite.setPosition(x, y + height - (frameCornerHeight << 1));
          frameSprite.paint(graphics);
          frameSprite.setFrame(5);
-         ((Layer)frameSprite).setPosition(x + width - frameCornerWidth, y + height - (frameCornerHeight << 1));
+         frameSprite.setPosition(x + width - frameCornerWidth, y + height - (frameCornerHeight << 1));
          frameSprite.paint(graphics);
       }
 
       frameSprite.setFrame(0);
-      ((Layer)frameSprite).setPosition(x, y);
+      frameSprite.setPosition(x, y);
       frameSprite.paint(graphics);
       frameSprite.setFrame(2);
-      ((Layer)frameSprite).setPosition(x + width - frameCornerWidth, y);
+      frameSprite.setPosition(x + width - frameCornerWidth, y);
       frameSprite.paint(graphics);
       frameSprite.setFrame(6);
-      ((Layer)frameSprite).setPosition(x, y + height - frameCornerHeight);
+      frameSprite.setPosition(x, y + height - frameCornerHeight);
       frameSprite.paint(graphics);
       frameSprite.setFrame(8);
-      ((Layer)frameSprite).setPosition(x + width - frameCornerWidth, y + height - frameCornerHeight);
+      frameSprite.setPosition(x + width - frameCornerWidth, y + height - frameCornerHeight);
       frameSprite.paint(graphics);
       if (withHeader) {
          // The header image is centred above the panel and overlaps it by frameOffsetY.
@@ -1210,7 +1209,7 @@ final class TowerCanvas extends Canvas
 
       for(int row = 0; row < rowCount; ++row) {
          backgroundSprite.setFrame(row % 2);
-         ((Layer)backgroundSprite).setPosition(0 - towerInset, towerTopImage.getHeight() + rowHeight * row);
+         backgroundSprite.setPosition(0 - towerInset, towerTopImage.getHeight() + rowHeight * row);
          backgroundSprite.paint(graphics);
       }
 
@@ -1221,7 +1220,7 @@ final class TowerCanvas extends Canvas
       for(int index = 0; index < figureCount; ++index) {
          if (figureStates[index] == stateOpen) {
             figureOpenSprites[index].setFrame(figureFrame[index]);
-            ((Layer)figureOpenSprites[index]).setPosition(figureX[index] - (frameWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1) - (figureFullHeight[index] - figureHeight[index]) + heightOffsets[index]);
+            figureOpenSprites[index].setPosition(figureX[index] - (frameWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1) - (figureFullHeight[index] - figureHeight[index]) + heightOffsets[index]);
             figureOpenSprites[index].paint(graphics);
          } else if (index != selected || !figureHidden) {
             if (index == blinkFigure) {
@@ -1230,7 +1229,7 @@ final class TowerCanvas extends Canvas
                figureSprites[index].setFrame(0);
             }
 
-            ((Layer)figureSprites[index]).setPosition(figureX[index] - (figureWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1));
+            figureSprites[index].setPosition(figureX[index] - (figureWidth[index] >> 1), figureY[index] - (figureImages[index].getHeight() >> 1));
             figureSprites[index].paint(graphics);
          } else {
             // Once the blast hides the chosen figure, a grave stands at the tower base under its
@@ -1241,14 +1240,14 @@ final class TowerCanvas extends Canvas
          if (figureStates[index] == statePlaced) {
             // Ranks 1..5 pick frames 0..4 of the five-frame digits image.
             digitsSprite.setFrame(figureRanks[index] - 1);
-            ((Layer)digitsSprite).setPosition(figureX[index] - (digitWidth >> 1), figureY[index] - (figureHeight[index] >> 1) - digitHeight - 5);
+            digitsSprite.setPosition(figureX[index] - (digitWidth >> 1), figureY[index] - (figureHeight[index] >> 1) - digitHeight - 5);
             digitsSprite.paint(graphics);
          }
       }
 
       if (blastSprite != null && blastShown) {
          blastSprite.setFrame(blastFrame);
-         ((Layer)blastSprite).setPosition(figureX[selected] - (blastWidth >> 1), figureY[selected] - (blastHeight >> 1));
+         blastSprite.setPosition(figureX[selected] - (blastWidth >> 1), figureY[selected] - (blastHeight >> 1));
          blastSprite.paint(graphics);
       }
 
@@ -1261,20 +1260,20 @@ final class TowerCanvas extends Canvas
       graphics.drawImage(towerSegmentImage, towerX - towerInset + bonusOffsetX - towerSegmentImage.getWidth(), platformY, 0);
       graphics.drawImage(towerSegmentImage, towerX - towerInset - towerSegmentImage.getWidth(), platformY, 0);
       handSprite.setFrame(bonusStep);
-      ((Layer)handSprite).setPosition(towerX - towerInset + bonusOffsetX, cursorY);
+      handSprite.setPosition(towerX - towerInset + bonusOffsetX, cursorY);
       handSprite.paint(graphics);
       // Countdown 3, 2, 1 and then "go"
       if (countdownTick > 10L && countdownTick < 20L) {
          countdownSprite.setFrame(2);
-         ((Layer)countdownSprite).setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
+         countdownSprite.setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
          countdownSprite.paint(graphics);
       } else if (countdownTick > 30L && countdownTick < 40L) {
          countdownSprite.setFrame(1);
-         ((Layer)countdownSprite).setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
+         countdownSprite.setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
          countdownSprite.paint(graphics);
       } else if (countdownTick > 50L && countdownTick < 60L) {
          countdownSprite.setFrame(0);
-         ((Layer)countdownSprite).setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
+         countdownSprite.setPosition(Display2.screenWidth - countdownWidth >> 1, Display2.screenHeight - countdownHeight >> 1);
          countdownSprite.paint(graphics);
       } else if (countdownTick > 60 + randomDelay && countdownTick < 70 + randomDelay) {
          graphics.drawImage(goImage, Display2.screenWidth - goImage.getWidth() >> 1, Display2.screenHeight - goImage.getHeight() >> 1, 0);
@@ -1348,14 +1347,14 @@ final class TowerCanvas extends Canvas
          // The up arrow shows once the text is scrolled away from the top.
          if (scrollOffset < 0) {
             arrowSprite.setFrame(0);
-            ((Layer)arrowSprite).setPosition(Display2.screenWidth - this.arrowWidth >> 1, this.textY + (frameCornerHeight - this.arrowHeight >> 1));
+            arrowSprite.setPosition(Display2.screenWidth - this.arrowWidth >> 1, this.textY + (frameCornerHeight - this.arrowHeight >> 1));
             arrowSprite.paint(graphics);
          }
 
          // The down arrow shows until the text reaches its lowest offset.
          if (scrollOffset > -(this.textContentHeight - textAreaHeight)) {
             arrowSprite.setFrame(1);
-            ((Layer)arrowSprite).setPosition(Display2.screenWidth - this.arrowWidth >> 1, Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerHeight + (frameCornerHeight - this.arrowHeight >> 1));
+            arrowSprite.setPosition(Display2.screenWidth - this.arrowWidth >> 1, Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerHeight + (frameCornerHeight - this.arrowHeight >> 1));
             arrowSprite.paint(graphics);
          }
          break;
@@ -1445,13 +1444,13 @@ final class TowerCanvas extends Canvas
          graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
          if (scrollOffset < 0) {
             arrowSprite.setFrame(0);
-            ((Layer)arrowSprite).setPosition(Display2.screenWidth - this.arrowWidth >> 1, this.textY + (frameCornerHeight - this.arrowHeight >> 1));
+            arrowSprite.setPosition(Display2.screenWidth - this.arrowWidth >> 1, this.textY + (frameCornerHeight - this.arrowHeight >> 1));
             arrowSprite.paint(graphics);
          }
 
          if (scrollOffset > -(this.textContentHeight - textAreaHeight)) {
             arrowSprite.setFrame(1);
-            ((Layer)arrowSprite).setPosition(Display2.screenWidth - this.arrowWidth >> 1, Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerHeight + (frameCornerHeight - this.arrowHeight >> 1));
+            arrowSprite.setPosition(Display2.screenWidth - this.arrowWidth >> 1, Display2.screenHeight - bitmapFont.getHeight() * 3 - frameCornerHeight + (frameCornerHeight - this.arrowHeight >> 1));
             arrowSprite.paint(graphics);
          }
          break;
