@@ -177,68 +177,61 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         repaintNow();
     }
 
-    public final void insertScore(int i)
+    public final void insertScore(int score)
     {
-        if(!canInsert(i))
+        if(!canInsert(score))
             return;
         setState(0);
-        String s = currentName;
-        int l = i;
-        String s1 = "";
-        String s2 = s;
-        int i1 = -1;
-        HighScoreCanvas highscorecanvas = this;
-        int j1 = highscorecanvas.findInsertRow(l);
-        int k1;
-        if((k1 = highscorecanvas.countFilled()) < 4)
+        int insertRow = findInsertRow(score);
+        if(countFilled() < 4)
         {
-            int l1;
-            for(l1 = 8; highscorecanvas.filled[highscorecanvas.tableIndex][l1]; l1--);
-            for(int i2 = l1; i2 < 8; i2++)
+            int emptyRow;
+            for(emptyRow = 8; filled[tableIndex][emptyRow]; emptyRow--);
+            for(int row = emptyRow; row < 8; row++)
             {
-                highscorecanvas.scores[highscorecanvas.tableIndex][i2] = highscorecanvas.scores[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.ranks[highscorecanvas.tableIndex][i2] = -1;
-                highscorecanvas.names[highscorecanvas.tableIndex][i2] = highscorecanvas.names[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.passwords[highscorecanvas.tableIndex][i2] = highscorecanvas.passwords[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.points[highscorecanvas.tableIndex][i2] = highscorecanvas.points[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.filled[highscorecanvas.tableIndex][i2] = highscorecanvas.filled[highscorecanvas.tableIndex][i2 + 1];
-                highscorecanvas.sent[highscorecanvas.tableIndex][i2] = highscorecanvas.sent[highscorecanvas.tableIndex][i2 + 1];
+                scores[tableIndex][row] = scores[tableIndex][row + 1];
+                ranks[tableIndex][row] = -1;
+                names[tableIndex][row] = names[tableIndex][row + 1];
+                passwords[tableIndex][row] = passwords[tableIndex][row + 1];
+                points[tableIndex][row] = points[tableIndex][row + 1];
+                filled[tableIndex][row] = filled[tableIndex][row + 1];
+                sent[tableIndex][row] = sent[tableIndex][row + 1];
             }
 
-            highscorecanvas.points[highscorecanvas.tableIndex][8] = 0;
-            j1 = highscorecanvas.findInsertRow(l);
+            points[tableIndex][8] = 0;
+            insertRow = findInsertRow(score);
         }
-        if(j1 != -1)
+        if(insertRow != -1)
         {
-            for(int k2 = 8 - 1; k2 >= j1; k2--)
+            for(int row = 8 - 1; row >= insertRow; row--)
             {
-                highscorecanvas.scores[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.scores[highscorecanvas.tableIndex][k2];
-                highscorecanvas.ranks[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.ranks[highscorecanvas.tableIndex][k2];
-                highscorecanvas.names[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.names[highscorecanvas.tableIndex][k2];
-                highscorecanvas.passwords[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.passwords[highscorecanvas.tableIndex][k2];
-                highscorecanvas.points[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.points[highscorecanvas.tableIndex][k2];
-                highscorecanvas.filled[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.filled[highscorecanvas.tableIndex][k2];
-                highscorecanvas.sent[highscorecanvas.tableIndex][k2 + 1] = highscorecanvas.sent[highscorecanvas.tableIndex][k2];
+                scores[tableIndex][row + 1] = scores[tableIndex][row];
+                ranks[tableIndex][row + 1] = ranks[tableIndex][row];
+                names[tableIndex][row + 1] = names[tableIndex][row];
+                passwords[tableIndex][row + 1] = passwords[tableIndex][row];
+                points[tableIndex][row + 1] = points[tableIndex][row];
+                filled[tableIndex][row + 1] = filled[tableIndex][row];
+                sent[tableIndex][row + 1] = sent[tableIndex][row];
             }
 
-            highscorecanvas.scores[highscorecanvas.tableIndex][j1] = i1;
-            highscorecanvas.ranks[highscorecanvas.tableIndex][j1] = j1 + 1;
-            highscorecanvas.names[highscorecanvas.tableIndex][j1] = s2;
-            highscorecanvas.passwords[highscorecanvas.tableIndex][j1] = s1;
-            highscorecanvas.points[highscorecanvas.tableIndex][j1] = l;
-            highscorecanvas.filled[highscorecanvas.tableIndex][j1] = true;
-            highscorecanvas.sent[highscorecanvas.tableIndex][j1] = false;
-            highscorecanvas.selectedRow = j1;
+            scores[tableIndex][insertRow] = -1;
+            ranks[tableIndex][insertRow] = insertRow + 1;
+            names[tableIndex][insertRow] = currentName;
+            passwords[tableIndex][insertRow] = "";
+            points[tableIndex][insertRow] = score;
+            filled[tableIndex][insertRow] = true;
+            sent[tableIndex][insertRow] = false;
+            selectedRow = insertRow;
             // Filled rows below the last gap, from the sixth row on, get no rank number
-            boolean flag = false;
-            for(int l2 = 8; l2 >= 0; l2--)
+            boolean emptyBelow = false;
+            for(int row = 8; row >= 0; row--)
             {
-                if(l2 < 5 || flag || !highscorecanvas.filled[highscorecanvas.tableIndex][l2])
-                    highscorecanvas.ranks[highscorecanvas.tableIndex][l2] = l2 + 1;
+                if(row < 5 || emptyBelow || !filled[tableIndex][row])
+                    ranks[tableIndex][row] = row + 1;
                 else
-                    highscorecanvas.ranks[highscorecanvas.tableIndex][l2] = -1;
-                if(!highscorecanvas.filled[highscorecanvas.tableIndex][l2])
-                    flag = true;
+                    ranks[tableIndex][row] = -1;
+                if(!filled[tableIndex][row])
+                    emptyBelow = true;
             }
 
         }
@@ -254,133 +247,121 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g)
     {
-        HighScoreCanvas highscorecanvas = this;
-        if(super.getWidth() > highscorecanvas.getHeight())
+        if(getWidth() > getHeight())
         {
             if(!landscape)
-                highscorecanvas.hideNotify();
+                hideNotify();
             landscape = true;
         } else
         {
             if(landscape)
-                highscorecanvas.showNotify();
+                showNotify();
             landscape = false;
         }
-        Graphics g1 = g;
         if(!landscape)
         {
-            switch(highscorecanvas.state)
+            switch(state)
             {
             case 0: // '\0'
             case 1: // '\001'
             {
-                highscorecanvas.screen.drawBackground(g1);
-                g1.setFont(highscorecanvas.font);
-                boolean flag2 = highscorecanvas.activeField == 0;
-                HighScoreCanvas highscorecanvas3 = highscorecanvas;
+                screen.drawBackground(g);
+                g.setFont(font);
                 g.setColor(0xffffff);
-                TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.labelTextX, highscorecanvas3.fieldY, TowerCanvas.instance.texts[0]);
-                highscorecanvas3.screen.drawField(g, highscorecanvas3.labelX, highscorecanvas3.fieldTextY, highscorecanvas3.valueWidth, highscorecanvas3.headerHeight);
-                TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.labelX + 3, highscorecanvas3.fieldTextY + 3, highscorecanvas3.nameText.toString());
-                if(flag2 && highscorecanvas3.cursorVisible)
+                TowerCanvas.bitmapFont.drawString(g, labelTextX, fieldY, TowerCanvas.instance.texts[0]);
+                screen.drawField(g, labelX, fieldTextY, valueWidth, headerHeight);
+                TowerCanvas.bitmapFont.drawString(g, labelX + 3, fieldTextY + 3, nameText.toString());
+                if(activeField == 0 && cursorVisible)
                 {
-                    int i = highscorecanvas3.labelX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.nameText.toString());
-                    g.drawLine(i, highscorecanvas3.fieldTextY + 3, i, highscorecanvas3.fieldTextY + 3 + TowerCanvas.bitmapFont.getHeight());
+                    int caretX = labelX + 3 + TowerCanvas.bitmapFont.stringWidth(nameText.toString());
+                    g.drawLine(caretX, fieldTextY + 3, caretX, fieldTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                 }
-                if(highscorecanvas.state == 1)
+                if(state == 1)
                 {
-                    g1.setFont(highscorecanvas.font);
-                    flag2 = highscorecanvas.activeField == 1;
-                    highscorecanvas3 = highscorecanvas;
+                    g.setFont(font);
                     g.setColor(0xffffff);
-                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputTextX, highscorecanvas3.rowY, TowerCanvas.instance.texts[TEXT_ENTER_PASS]);
-                    highscorecanvas3.screen.drawField(g, highscorecanvas3.inputX, highscorecanvas3.rowTextY, highscorecanvas3.inputWidth, highscorecanvas3.headerHeight);
-                    TowerCanvas.bitmapFont.drawString(g, highscorecanvas3.inputX + 3, highscorecanvas3.rowTextY + 3, highscorecanvas3.passwordText.toString());
-                    if(flag2 && highscorecanvas3.cursorVisible)
+                    TowerCanvas.bitmapFont.drawString(g, inputTextX, rowY, TowerCanvas.instance.texts[TEXT_ENTER_PASS]);
+                    screen.drawField(g, inputX, rowTextY, inputWidth, headerHeight);
+                    TowerCanvas.bitmapFont.drawString(g, inputX + 3, rowTextY + 3, passwordText.toString());
+                    if(activeField == 1 && cursorVisible)
                     {
-                        int j = highscorecanvas3.inputX + 3 + TowerCanvas.bitmapFont.stringWidth(highscorecanvas3.passwordText.toString());
-                        g.drawLine(j, highscorecanvas3.rowTextY + 3, j, highscorecanvas3.rowTextY + 3 + TowerCanvas.bitmapFont.getHeight());
+                        int caretX = inputX + 3 + TowerCanvas.bitmapFont.stringWidth(passwordText.toString());
+                        g.drawLine(caretX, rowTextY + 3, caretX, rowTextY + 3 + TowerCanvas.bitmapFont.getHeight());
                     }
                 }
-                highscorecanvas.screen.drawLeftCommand(g1, TowerCanvas.instance.texts[TEXT_OK]);
-                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[highscorecanvas.caretPos != 0 ? TEXT_CLEAR : TEXT_BACK]);
-                LetterWheel.drawWheel(g1);
+                screen.drawLeftCommand(g, TowerCanvas.instance.texts[TEXT_OK]);
+                screen.drawRightCommand(g, TowerCanvas.instance.texts[caretPos != 0 ? TEXT_CLEAR : TEXT_BACK]);
+                LetterWheel.drawWheel(g);
                 return;
             }
 
             case 2: // '\002'
             {
-                highscorecanvas.screen.drawBackground(g1);
-                Graphics g2 = g1;
-                HighScoreCanvas highscorecanvas2 = highscorecanvas;
+                screen.drawBackground(g);
                 System.out.println("kreslim score table");
-                int k = highscorecanvas2.tableWidth;
-                int l = TowerCanvas.bitmapFont.getHeight() + 6;
-                int i2 = 3 + TowerCanvas.bitmapFont.stringWidth("999") + 3;
-                int i3 = 0;
+                int rowHeight = TowerCanvas.bitmapFont.getHeight() + 6;
+                int nameX = 3 + TowerCanvas.bitmapFont.stringWidth("999") + 3;
+                int scroll = 0;
                 // Scroll the table up so the selected row stays visible
-                if(l * (highscorecanvas2.selectedRow + 1) > highscorecanvas2.tableHeight)
-                    i3 += highscorecanvas2.tableHeight - l * (highscorecanvas2.selectedRow + 1);
-                if(i3 > 0)
+                if(rowHeight * (selectedRow + 1) > tableHeight)
+                    scroll += tableHeight - rowHeight * (selectedRow + 1);
+                if(scroll > 0)
                     System.out.println("sipkaaa");
-                g2.translate(highscorecanvas2.tableX, highscorecanvas2.tableY + i3);
-                g2.setFont(highscorecanvas2.font);
-                g2.setClip(0, -i3, highscorecanvas2.tableWidth, highscorecanvas2.tableHeight);
-                boolean flag = false;
-                int j3 = highscorecanvas2.tableWidth - 3 - 3;
-                int i4 = 0;
+                g.translate(tableX, tableY + scroll);
+                g.setFont(font);
+                g.setClip(0, -scroll, tableWidth, tableHeight);
+                boolean gapDrawn = false;
+                int pointsRight = tableWidth - 3 - 3;
+                int row = 0;
                 do
                 {
-                    if(i4 >= 8 + 1)
+                    if(row >= 8 + 1)
                         break;
-                    int k3 = i4 * l;
-                    if(flag || i4 >= 8 || highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4 + 1] != -1 && highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4 + 1] <= highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4] + 1)
+                    int rowTop = row * rowHeight;
+                    if(gapDrawn || row >= 8 || ranks[tableIndex][row + 1] != -1 && ranks[tableIndex][row + 1] <= ranks[tableIndex][row] + 1)
                     {
-                        highscorecanvas2.screen.drawRow(g2, i4 * l, k, l, i4 == highscorecanvas2.selectedRow);
-                        String s4 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
-                        int j4 = TowerCanvas.bitmapFont.stringWidth(s4);
-                        if(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4] != -1)
+                        screen.drawRow(g, row * rowHeight, tableWidth, rowHeight, row == selectedRow);
+                        String pointsText = String.valueOf(points[tableIndex][row]);
+                        int pointsWidth = TowerCanvas.bitmapFont.stringWidth(pointsText);
+                        if(ranks[tableIndex][row] != -1)
                         {
-                            String s5 = String.valueOf(highscorecanvas2.ranks[highscorecanvas2.tableIndex][i4]);
-                            TowerCanvas.bitmapFont.drawString(g2, i2 - 3 - TowerCanvas.bitmapFont.stringWidth(s5), k3 + 3, s5);
+                            String rankText = String.valueOf(ranks[tableIndex][row]);
+                            TowerCanvas.bitmapFont.drawString(g, nameX - 3 - TowerCanvas.bitmapFont.stringWidth(rankText), rowTop + 3, rankText);
                         }
-                        BitmapFont bitmapfont = TowerCanvas.bitmapFont;
-                        int k4 = k3 + 3;
-                        String s = highscorecanvas2.names[highscorecanvas2.tableIndex][i4];
-                        int l4 = (j3 - j4) - i2;
-                        int i5 = s.length();
-                        int j5 = 0;
+                        String name = names[tableIndex][row];
+                        int nameRoom = (pointsRight - pointsWidth) - nameX;
+                        int nameLength = name.length();
+                        int cut = 0;
                         // Shorten the name with "..." until it fits, else keep its first three chars
                         do
                         {
-                            if(j5 >= i5)
+                            if(cut >= nameLength)
                                 break;
-                            String s1 = s.substring(0, i5 - j5);
-                            if(j5 > 0)
-                                s1 = s1.concat("...");
-                            if(TowerCanvas.bitmapFont.stringWidth(s1) < l4)
+                            String shortened = name.substring(0, nameLength - cut);
+                            if(cut > 0)
+                                shortened = shortened.concat("...");
+                            if(TowerCanvas.bitmapFont.stringWidth(shortened) < nameRoom)
                             {
-                                s = s1;
+                                name = shortened;
                                 break;
                             }
-                            j5++;
+                            cut++;
                         } while(true);
-                        if(j5 == i5)
-                            s = s.substring(0, i5 >= 3 ? 3 : i5);
-                        bitmapfont.drawString(g2, i2, k4, s);
-                        String s3 = String.valueOf(highscorecanvas2.points[highscorecanvas2.tableIndex][i4]);
-                        TowerCanvas.bitmapFont.drawString(g2, j3 - TowerCanvas.bitmapFont.stringWidth(s3), k3 + 3, s3);
+                        if(cut == nameLength)
+                            name = name.substring(0, nameLength >= 3 ? 3 : nameLength);
+                        TowerCanvas.bitmapFont.drawString(g, nameX, rowTop + 3, name);
+                        TowerCanvas.bitmapFont.drawString(g, pointsRight - TowerCanvas.bitmapFont.stringWidth(pointsText), rowTop + 3, pointsText);
                     } else
                     {
-                        highscorecanvas2.screen.drawRow(g2, k3, k, l, i4 == highscorecanvas2.selectedRow);
-                        TowerCanvas.bitmapFont.drawString(g2, i2, k3 + 3, "...");
-                        flag = true;
+                        screen.drawRow(g, rowTop, tableWidth, rowHeight, row == selectedRow);
+                        TowerCanvas.bitmapFont.drawString(g, nameX, rowTop + 3, "...");
+                        gapDrawn = true;
                     }
-                    i4++;
+                    row++;
                 } while(true);
-                g2.translate(-highscorecanvas2.tableX, -highscorecanvas2.tableY - i3);
-                g2.setClip(0, 0, highscorecanvas2.canvasWidth, highscorecanvas2.canvasHeight);
-                highscorecanvas2.screen.drawLeftCommand(g2, TowerCanvas.instance.texts[highscorecanvas2.leftCommandText]);
+                g.translate(-tableX, -tableY - scroll);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                screen.drawLeftCommand(g, TowerCanvas.instance.texts[leftCommandText]);
                 return;
             }
 
@@ -388,17 +369,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             case 5: // '\005'
             case 8: // '\b'
             {
-                highscorecanvas.screen.drawBackground(g1);
-                highscorecanvas.drawScoreLines(g1);
-                g1.setClip(highscorecanvas.clipX, highscorecanvas.clipY, highscorecanvas.clipWidth, highscorecanvas.cellSize);
+                screen.drawBackground(g);
+                drawScoreLines(g);
+                g.setClip(clipX, clipY, clipWidth, cellSize);
                 // Moving checkered progress bar
-                int j2 = 1;
-                g1.setColor(highscorecanvas.highlightColor);
-                for(int l2 = 0; l2 <= highscorecanvas.canvasWidth / highscorecanvas.cellSize; l2++)
+                int fill = 1;
+                g.setColor(highlightColor);
+                for(int cell = 0; cell <= canvasWidth / cellSize; cell++)
                 {
-                    if(j2 != 0)
-                        g1.fillRect(highscorecanvas.cellSize * l2 + highscorecanvas.blinkPhase, highscorecanvas.clipY, highscorecanvas.cellSize, highscorecanvas.cellSize);
-                    j2 = j2 == 0 ? 1 : 0;
+                    if(fill != 0)
+                        g.fillRect(cellSize * cell + blinkPhase, clipY, cellSize, cellSize);
+                    fill = fill == 0 ? 1 : 0;
                 }
 
                 break;
@@ -407,9 +388,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             case 4: // '\004'
             case 6: // '\006'
             case 7: // '\007'
-                highscorecanvas.screen.drawBackground(g1);
-                highscorecanvas.drawScoreLines(g1);
-                highscorecanvas.screen.drawRightCommand(g1, TowerCanvas.instance.texts[TEXT_OK]);
+                screen.drawBackground(g);
+                drawScoreLines(g);
+                screen.drawRightCommand(g, TowerCanvas.instance.texts[TEXT_OK]);
                 return;
 
             default:
@@ -418,7 +399,6 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             return;
         }
         // Landscape orientation is not supported: show a warning image instead
-        Canvas canvas = highscorecanvas;
         if(TowerCanvas.cachedImage == null)
             try
             {
@@ -428,11 +408,11 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             {
                 (new StringBuffer()).append("Exception :").append(ioexception).toString();
             }
-        g1.setColor(0);
-        g1.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        g1.setColor(0xffffff);
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0xffffff);
         if(TowerCanvas.cachedImage != null)
-            g1.drawImage(TowerCanvas.cachedImage, (canvas.getWidth() - TowerCanvas.cachedImage.getWidth()) >> 1, (canvas.getHeight() - TowerCanvas.cachedImage.getHeight()) >> 1, 0);
+            g.drawImage(TowerCanvas.cachedImage, (getWidth() - TowerCanvas.cachedImage.getWidth()) >> 1, (getHeight() - TowerCanvas.cachedImage.getHeight()) >> 1, 0);
     }
 
     private void drawScoreLines(Graphics g)
