@@ -18,24 +18,24 @@ import javax.microedition.rms.RecordStore;
 public final class HighScoreCanvas extends Canvas implements Runnable {
     private int countFilled()
     {
-        int j, k;
-        j = 0;
-        for(k = 8; k >= 0; k--)
-            if(filled[tableIndex][k])
-                j++;
+        int count, row;
+        count = 0;
+        for(row = 8; row >= 0; row--)
+            if(filled[tableIndex][row])
+                count++;
 
-        return j;
+        return count;
     }
 
-    public final boolean canInsert(int a1)
+    public final boolean canInsert(int score)
     {
-        if(points[tableIndex][8] >= a1 && countFilled() >= 4 || a1 <= 0)
+        if(points[tableIndex][8] >= score && countFilled() >= 4 || score <= 0)
             return false;
         return true;
     }
 
-    public HighScoreCanvas(String s, Renderer renderer, Font font1, int i, int j, int k, int l, int i1, 
-            int j1, int k1, int l1)
+    public HighScoreCanvas(String id, Renderer renderer, Font textFont, int leftKey, int rightKey, int x, int y, int width, 
+            int height, int screenWidth, int screenHeight)
     {
         super.setFullScreenMode(true);
         gameId = null;
@@ -97,21 +97,21 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         recordIds = null;
         try
         {
-            gameId = s;
+            gameId = id;
             screen = renderer;
-            font = font1;
+            font = textFont;
             state = 2;
             tableCount = 5;
-            tableX = k;
-            tableY = l;
-            tableWidth = i1;
-            tableHeight = j1;
-            canvasWidth = k1;
-            canvasHeight = l1;
+            tableX = x;
+            tableY = y;
+            tableWidth = width;
+            tableHeight = height;
+            canvasWidth = screenWidth;
+            canvasHeight = screenHeight;
             stepWidth = (canvasWidth - 20) / 10;
             leftCommandText = TEXT_BACK;
-            leftKeyCode = Math.abs(i);
-            rightKeyCode = Math.abs(j);
+            leftKeyCode = Math.abs(leftKey);
+            rightKeyCode = Math.abs(rightKey);
             pendingChar = "";
             cellSize = (super.getWidth() / 50) * 5;
             recordIds = new int[tableCount];
@@ -151,17 +151,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             setFieldY(0);
             setInputX(10);
             setRowY(fieldTextY + headerHeight + TowerCanvas.bitmapFont.getHeight());
-            if(rowTextY + headerHeight < l + j1)
+            if(rowTextY + headerHeight < y + height)
             {
-                int k2 = ((l + j1) - (rowTextY + headerHeight)) / 3;
-                setFieldY(k2);
-                setRowY((2 * k2 + headerHeight) + TowerCanvas.bitmapFont.getHeight());
+                int gap = ((y + height) - (rowTextY + headerHeight)) / 3;
+                setFieldY(gap);
+                setRowY((2 * gap + headerHeight) + TowerCanvas.bitmapFont.getHeight());
             }
-            valueWidth = k1 - (k1 >> 2);
-            inputWidth = k1 - (k1 >> 2);
+            valueWidth = screenWidth - (screenWidth >> 2);
+            inputWidth = screenWidth - (screenWidth >> 2);
             clipX = cellSize + 2;
-            clipY = l1 - (cellSize << 1) - 2;
-            clipWidth = k1 - (cellSize << 1) - 4;
+            clipY = screenHeight - (cellSize << 1) - 2;
+            clipWidth = screenWidth - (cellSize << 1) - 4;
             LetterWheel.updateMaxCharWidth();
             LetterWheel.setOffsetY(Display2.screenHeight - TowerCanvas.buttonHeight() * 3);
             return;
