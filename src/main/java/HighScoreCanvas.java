@@ -453,7 +453,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         inputTextX = inputX + 3;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         switch(state)
         {
@@ -462,15 +462,15 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             lastKeyTime = 0L;
             if(lastKeyTime + 500L < System.currentTimeMillis())
             {
-                int j = 9999;
-                if(Math.abs(i) != leftKeyCode && Math.abs(i) != rightKeyCode)
-                    j = super.getGameAction(i);
-                if(caretPos == 0 && Math.abs(i) == rightKeyCode)
+                int gameAction = 9999;
+                if(Math.abs(keyCode) != leftKeyCode && Math.abs(keyCode) != rightKeyCode)
+                    gameAction = super.getGameAction(keyCode);
+                if(caretPos == 0 && Math.abs(keyCode) == rightKeyCode)
                 {
                     setState(2);
                     repaintNow();
                 } else
-                if(Math.abs(i) == rightKeyCode)
+                if(Math.abs(keyCode) == rightKeyCode)
                 {
                     switch(activeField)
                     {
@@ -494,28 +494,28 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         break;
                     }
                 } else
-                if(j == 5 || Math.abs(i) == 54)
+                if(gameAction == RIGHT || Math.abs(keyCode) == KEY_NUM6)
                     LetterWheel.nextLetter();
                 else
-                if(j == 2 || Math.abs(i) == 52)
+                if(gameAction == LEFT || Math.abs(keyCode) == KEY_NUM4)
                     LetterWheel.previousLetter();
                 else
-                if(j == 8 || Math.abs(i) == 53)
+                if(gameAction == FIRE || Math.abs(keyCode) == KEY_NUM5)
                 {
                     pendingChar = LetterWheel.currentLetter();
                     appendChar(activeField, true);
                 } else
-                if(j == 6 || Math.abs(i) == 56)
+                if(gameAction == DOWN || Math.abs(keyCode) == KEY_NUM8)
                 {
                     if(state == 1 && activeField == 0)
                         setEditText(nameText.toString(), passwordText.toString(), 1);
                 } else
-                if(j == 1 || Math.abs(i) == 50)
+                if(gameAction == UP || Math.abs(keyCode) == KEY_NUM2)
                 {
                     if(state == 1 && activeField == 1)
                         setEditText(nameText.toString(), passwordText.toString(), 0);
                 } else
-                if(Math.abs(i) == leftKeyCode)
+                if(Math.abs(keyCode) == leftKeyCode)
                 {
                     if(state == 1)
                     {
@@ -540,18 +540,18 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
         case 2: // '\002'
         {
-            int j = 9999;
-            if(Math.abs(i) != leftKeyCode && Math.abs(i) != rightKeyCode)
-                j = super.getGameAction(i);
-            if(Math.abs(i) != rightKeyCode)
+            int gameAction = 9999;
+            if(Math.abs(keyCode) != leftKeyCode && Math.abs(keyCode) != rightKeyCode)
+                gameAction = super.getGameAction(keyCode);
+            if(Math.abs(keyCode) != rightKeyCode)
             {
-                if(Math.abs(i) == leftKeyCode)
+                if(Math.abs(keyCode) == leftKeyCode)
                 {
                     System.out.println("BEHEHEHEHEHEHEHE");
                     screen.goBack();
                     return;
                 }
-                if(j == 6 || i == 56)
+                if(gameAction == DOWN || keyCode == KEY_NUM8)
                 {
                     if(selectedRow < 8)
                     {
@@ -559,7 +559,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         repaintNow();
                     }
                 } else
-                if(j == 1 || i == 50)
+                if(gameAction == UP || keyCode == KEY_NUM2)
                 {
                     if(selectedRow > 0)
                     {
@@ -567,7 +567,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         repaintNow();
                     }
                 } else
-                if(j == 2)
+                if(gameAction == LEFT)
                 {
                     if(tableIndex > 0)
                     {
@@ -575,7 +575,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                         repaintNow();
                     }
                 } else
-                if(j == 5 && tableIndex < tableCount - 1)
+                if(gameAction == RIGHT && tableIndex < tableCount - 1)
                 {
                     tableIndex++;
                     repaintNow();
@@ -585,7 +585,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
         }
 
         case 4: // '\004'
-            if(Math.abs(i) == rightKeyCode)
+            if(Math.abs(keyCode) == rightKeyCode)
             {
                 setState(1);
                 setEditText(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 1);
@@ -594,7 +594,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             break;
 
         case 6: // '\006'
-            if(Math.abs(i) == rightKeyCode)
+            if(Math.abs(keyCode) == rightKeyCode)
             {
                 setState(2);
                 repaintNow();
@@ -602,7 +602,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
             break;
 
         case 7: // '\007'
-            if(Math.abs(i) == rightKeyCode)
+            if(Math.abs(keyCode) == rightKeyCode)
             {
                 setState(4);
                 repaintNow();
@@ -980,17 +980,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
     {
         if(state == 2 && j < Display2.screenHeight - TowerCanvas.buttonHeight())
             if(j < (Display2.screenHeight - TowerCanvas.buttonHeight()) >> 1)
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
             else
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
         if((state == 1 || state == 0) && j > LetterWheel.getOffsetY() && j < LetterWheel.getOffsetY() + TowerCanvas.buttonHeight())
             if(i < TowerCanvas.buttonHeight())
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
             else
             if(i > Display2.screenWidth - TowerCanvas.buttonHeight())
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
             else
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
         if(j > Display2.screenHeight - TowerCanvas.buttonHeight())
             if(i < TowerCanvas.leftButtonWidth)
                 keyPressed(leftKeyCode);
