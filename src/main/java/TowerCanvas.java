@@ -178,7 +178,7 @@ final class TowerCanvas extends Canvas
    /**
     * System face, plain style, small size (Font constants 0, 0, 8).
     */
-   public static Font systemFont = Font.getFont(0, 0, 8);
+   public static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    // Screen: 0 logo, 2 splash, 3 sound prompt, 4 main menu, 5 options, 6 instructions,
    // 7 game, 8 figure choice, 10 message, 11 instructions before a new game,
    // 12 competition, 13 round, 14 pause
@@ -497,10 +497,10 @@ final class TowerCanvas extends Canvas
          selectedFont = new BitmapFont(fontImage2, ResourceTables.secondaryShorts, rowXs, ResourceTables.secondaryBytes, 0, false);
       }
 
-      pauseMenu = new String[2];
+      pauseMenu = new String[pauseMenuSize];
       pauseMenu[0] = localizer.get("CONTINUE");
       pauseMenu[1] = localizer.get("MAIN_MENU");
-      mainMenu = new String[5];
+      mainMenu = new String[mainMenuSize];
       mainMenu[0] = localizer.get("NEW_GAME");
       mainMenu[1] = localizer.get("OPTIONS");
       mainMenu[2] = localizer.get("INST");
