@@ -12,7 +12,10 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Jobs 12, 13, 14 and 16, and the rules of the table and the letter wheel. */
+/**
+ * The score table, name entry on the letter wheel, the tables kept in RMS and the landscape
+ * warning, and the rules of the table and the letter wheel.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
    static TowerCanvas game;

@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2 (NO, by tap), 3, 4, 5 and 17, on the 176x220 screen. */
+/**
+ * The sound prompt answered NO by a tap, the main menu, options, instructions and quit, on the
+ * 176x220 screen.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    static TowerCanvas game;

@@ -6,9 +6,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6 to 11 and the rules of a round: the start bonus, rank points, stability, the blast, the
- * false start and the target check. One round is played in real time; the later ones have their
- * countdown moved so that GO is now.
+ * A new game, a round, the false start, the crash, the end of a competition and pause, and the
+ * rules of a round: the start bonus, rank points, stability, the blast, the false start and the
+ * target check. One round is played in real time; the later ones have their countdown moved so
+ * that GO is now.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {

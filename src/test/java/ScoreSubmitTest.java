@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: the online submission of a high-score row, against the stand-in score server
+ * The online submission of a high-score row, against the stand-in score server
  * (stubs/ScoreServer.java), which this test starts and stops. The game reaches it as README.md
  * says, through the JVM's HTTP proxy settings.
  */

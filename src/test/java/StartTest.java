@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start screens and the sound prompt, answered YES. */
+/** The start screens and the sound prompt, answered YES. */
 public class StartTest {
    @Test
    public void logoThenSplashForItsDurationThenSoundPromptAndYesTurnsSoundOn() throws Exception {
