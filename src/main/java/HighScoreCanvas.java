@@ -320,7 +320,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
                     int rowTop = row * rowHeight;
                     if(gapDrawn || row >= 8 || ranks[tableIndex][row + 1] != -1 && ranks[tableIndex][row + 1] <= ranks[tableIndex][row] + 1)
                     {
-                        screen.drawRow(g, row * rowHeight, tableWidth, rowHeight, row == selectedRow);
+                        screen.drawRow(g, rowTop, tableWidth, rowHeight, row == selectedRow);
                         String pointsText = String.valueOf(points[tableIndex][row]);
                         int pointsWidth = TowerCanvas.bitmapFont.stringWidth(pointsText);
                         if(ranks[tableIndex][row] != -1)
